@@ -1,0 +1,7 @@
+package es.talvera.android.oneclick.enums.network;
+
+public enum RequestMethodType {
+
+    POST, GET;
+
+}

@@ -1,0 +1,7 @@
+package es.talvera.android.oneclick.enums.schamanws;
+
+public enum ComponentDownloadType {
+
+    wifi, always;
+
+}

@@ -1,0 +1,7 @@
+package es.talvera.android.oneclick.ws.response;
+
+public class GetDiagnosisResponse extends StartAndGetDiagnosisResponse implements SchamanWsResponse {
+
+    public GetDiagnosisResponse() {
+    }
+}

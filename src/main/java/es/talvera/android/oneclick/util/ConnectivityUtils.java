@@ -61,7 +61,7 @@ public abstract class ConnectivityUtils {
             try {
 	            sock = new Socket();
 	            // A completed TCP connect to port 53 counts as connectivity; no DNS query is sent.
-	            sock.connect(new InetSocketAddress("8.8.8.8", 53), Constants.CONNECTIVITY_TEST_TIMEOUT.intValue());
+	            sock.connect(new InetSocketAddress(System.getProperty("oneclick.probe.host", "8.8.8.8"), Integer.getInteger("oneclick.probe.port", 53)), Constants.CONNECTIVITY_TEST_TIMEOUT.intValue());
 	            result = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -72,7 +72,7 @@ public abstract class ConnectivityUtils {
             // Fall back to an HTTP HEAD request
             if (!result) {
 	            try {
-	                URL url = new URL("http://www.google.es");
+	                URL url = new URL(System.getProperty("oneclick.probe.url", "http://www.google.es"));
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	                urlc.setConnectTimeout(Constants.CONNECTIVITY_TEST_TIMEOUT);
 	                urlc.setReadTimeout(Constants.CONNECTIVITY_TEST_TIMEOUT);

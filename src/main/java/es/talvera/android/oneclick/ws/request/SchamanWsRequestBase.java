@@ -29,7 +29,7 @@ public abstract class SchamanWsRequestBase implements SchamanWsRequest {
 
     @Override
     public String getUrl() {
-        return "https://203.0.113.10:8181/OneClickWs/OneClickWs";
+        return System.getProperty("oneclick.ws.url", "https://203.0.113.10:8181/OneClickWs/OneClickWs");
     }
 
     @Override

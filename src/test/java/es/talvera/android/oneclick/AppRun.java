@@ -1,0 +1,137 @@
+package es.talvera.android.oneclick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import es.talvera.android.oneclick.activity.MainActivity;
+import es.talvera.android.oneclick.activity.SplashActivity;
+import es.talvera.android.oneclick.util.LoginUtils;
+import standin.StandInServer;
+
+/**
+ * Test support: the stand-in server, the app's settings pointing at it, and the main looper
+ * run until the app gets where a test waits for it.
+ */
+public final class AppRun {
+
+    private static StandInServer server;
+
+    private AppRun() {
+    }
+
+    /** The stand-in server (one per test run), with the app's settings pointing at it. */
+    public static StandInServer online() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0, 0);
+        }
+        System.setProperty("oneclick.ws.url", server.getSoapUrl());
+        System.setProperty("oneclick.probe.host", "127.0.0.1");
+        System.setProperty("oneclick.probe.port", String.valueOf(server.getHttpPort()));
+        System.setProperty("oneclick.probe.url", server.getHttpBase());
+        return server;
+    }
+
+    /** Points the connectivity probe at a closed port, so the app finds no connection. */
+    public static void offline() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int closed = socket.getLocalPort();
+        socket.close();
+        System.setProperty("oneclick.probe.host", "127.0.0.1");
+        System.setProperty("oneclick.probe.port", String.valueOf(closed));
+        System.setProperty("oneclick.probe.url", "http://127.0.0.1:" + closed);
+    }
+
+    /** Runs the main looper, its clock moving with real time, until the condition holds; fails after 30 s. */
+    public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            step();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Waits until the activity starts another one, then creates and resumes it. */
+    public static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+        idleUntil("an activity started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Starts the app offline, so that behind the expiry check the splash's own offline path
+     * loads the stored or default menu and opens MainActivity; then points the app at the
+     * stand-in server.
+     */
+    public static MainActivity startMain() throws Exception {
+        offline();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = next(splash, MainActivity.class);
+        online();
+        idleFor(300);
+        return main;
+    }
+
+    /** Stores the session the login screen stores for the stand-in's user ana (one service). */
+    public static void storeSession() {
+        LoginUtils.loginUser(RuntimeEnvironment.getApplication(), "ana", "ana12345",
+                "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
+    }
+
+    /** The first visible view under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

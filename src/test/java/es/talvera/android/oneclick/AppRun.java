@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,14 +13,18 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.SplashActivity;
 import es.talvera.android.oneclick.util.LoginUtils;
+import es.talvera.android.oneclick.view.MenuBarItemView;
 import standin.StandInServer;
 
 /**
@@ -28,6 +34,8 @@ import standin.StandInServer;
 public final class AppRun {
 
     private static StandInServer server;
+
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     private AppRun() {
     }
@@ -93,7 +101,24 @@ public final class AppRun {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the activities next() started that are still alive. A MainActivity left resumed by an
+     * earlier test stays registered on the app's static event bus and would handle the next test's events.
+     */
+    public static void closeStarted() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.close();
+            } catch (RuntimeException stale) {
+                // One left by an earlier test is paused (off the bus) before its destroy fails
+            }
+        }
+        started.clear();
     }
 
     /**
@@ -102,6 +127,7 @@ public final class AppRun {
      * stand-in server.
      */
     public static MainActivity startMain() throws Exception {
+        closeStarted();
         offline();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = next(splash, MainActivity.class);
@@ -114,6 +140,28 @@ public final class AppRun {
     public static void storeSession() {
         LoginUtils.loginUser(RuntimeEnvironment.getApplication(), "ana", "ana12345",
                 "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
+    }
+
+    /** Taps the menubar option showing this text (its whole icon, as a finger does). */
+    public static void tapMenu(MainActivity main, String text) {
+        View item = findText(main.findViewById(R.id.menubar), text);
+        while (!(item instanceof MenuBarItemView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+    }
+
+    /** Taps the menubar's left icon and draws the window until the side panel is open and its options take taps. */
+    public static void openSidePanel(final MainActivity main) throws Exception {
+        main.findViewById(R.id.viewMenubarLeftIcon).performClick();
+        final View decor = main.getWindow().getDecorView();
+        idleUntil("the side panel open", new Callable<Boolean>() {
+            public Boolean call() {
+                // The panel slides in computeScroll, which only a draw calls
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+                return main.isSlideOpen() && main.findViewById(R.id.slideOptFaq).isClickable();
+            }
+        });
     }
 
     /** The first visible view under root showing exactly this text, or null. */

@@ -241,7 +241,7 @@ public class WebInFragment extends Fragment {
             pDialogMP.setCancelable(true);
             pDialogMP.setCanceledOnTouchOutside(true);
 
-        } else { // Detach this view
+        } else if (_rootView.getParent() != null) { // Detach this view
             ((ViewGroup) _rootView.getParent()).removeView(_rootView);
         }
 

@@ -48,9 +48,16 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 
 		@Override
 		public boolean hasChanged() {
-			// Always reporting a change lets every notifyObservers call reach the observers
-			// without calling setChanged first.
+			// Always reporting a change, and setting it in notifyObservers below, lets every
+			// notifyObservers call reach the observers whichever of the two the runtime reads.
 			return true;
+		}
+
+		@Override
+		public void notifyObservers(Object arg) {
+			// A JVM's notifyObservers reads the changed flag, not hasChanged()
+			setChanged();
+			super.notifyObservers(arg);
 		}
 		
 	};

@@ -28,8 +28,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -39,7 +39,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class WebServiceThread extends Thread {
 	// Request Queue
-	private Queue<WsRequest> requestQueue = new LinkedList<WsRequest>();
+	private Queue<WsRequest> requestQueue = new ConcurrentLinkedQueue<WsRequest>();
 	// SSL
 	private SSLContext sslContext;
 	private HostnameVerifier sslHostnameVerifier;
@@ -272,9 +272,11 @@ public class WebServiceThread extends Thread {
 	}
 
 	public synchronized void toWait() {
-		// Nos "dormimos"
+		// Nos "dormimos", salvo si un push ha llegado tras la comprobación de run()
 		try {
-			wait();
+			if (requestQueue.isEmpty()) {
+				wait();
+			}
 		} catch (Throwable ignore) {
 		}
 	}

@@ -758,7 +758,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 			Integer selIndex = channelValues.indexOf(String.valueOf(wifi.getChannel()));
 			selIndex = selIndex.equals(-1) ? null : selIndex;
 			ListDialogRadioListAdapter adapter = new ListDialogRadioListAdapter(
-					selIndex, channelLabels);
+					selIndex, channelLabels, channelValues);
 			
 			/* Boton cancelar / aceptar */
 			Boolean showBtnOkCancel = Boolean.TRUE;

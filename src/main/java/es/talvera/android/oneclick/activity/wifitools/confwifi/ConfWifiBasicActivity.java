@@ -519,7 +519,7 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 			// ADVANCED BUTTON
 			Intent intent = new Intent(ConfWifiBasicActivity.this, ConfWifiAdvancedActivity.class);
 			intent.putExtra("confwifi_ssid_position_extra",
-					ssidConfWifiMainActivityPosition);
+					ssid.getUniqueId());
 			startActivity(intent);
 			break;
 

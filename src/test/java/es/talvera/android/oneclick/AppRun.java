@@ -3,6 +3,8 @@ package es.talvera.android.oneclick;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.SplashActivity;
@@ -142,13 +145,29 @@ public final class AppRun {
                 "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
     }
 
-    /** Taps the menubar option showing this text (its whole icon, as a finger does). */
-    public static void tapMenu(MainActivity main, String text) {
-        View item = findText(main.findViewById(R.id.menubar), text);
+    /** The menubar option (its whole icon) showing this text. */
+    public static MenuBarItemView menuItem(Activity activity, String text) {
+        View item = findText(activity.findViewById(R.id.menubar), text);
         while (!(item instanceof MenuBarItemView)) {
             item = (View) item.getParent();
         }
-        item.performClick();
+        return (MenuBarItemView) item;
+    }
+
+    /** Taps the menubar option showing this text (its whole icon, as a finger does). */
+    public static void tapMenu(Activity activity, String text) {
+        menuItem(activity, text).performClick();
+    }
+
+    /** Waits until an alert dialog that is not a progress one (nor before, if given) is showing, and returns it. */
+    public static AlertDialog panel(final AlertDialog before) throws Exception {
+        idleUntil("a panel", new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog != before && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Taps the menubar's left icon and draws the window until the side panel is open and its options take taps. */

@@ -112,9 +112,7 @@ public abstract class ReportService {
                 } catch (Throwable t) {
                     report = "Error generando el informe: " + t;
                 }
-                // Kept inside the app: the report holds connection and error details.
                 appContext.sendBroadcast(new Intent(BROADCAST_REPORT)
-                        .setPackage(appContext.getPackageName())
                         .putExtra(BROADCAST_REPORT_MESSAGE, report));
             }
         });

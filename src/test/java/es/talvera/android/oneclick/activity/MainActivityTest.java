@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.ListPopupWindow;
@@ -57,7 +56,6 @@ import es.talvera.android.oneclick.fragment.LoginFragment;
 import es.talvera.android.oneclick.fragment.NoConnectionFragment;
 import es.talvera.android.oneclick.fragment.WebInFragment;
 import es.talvera.android.oneclick.singleton.MenuBar;
-import es.talvera.android.oneclick.view.MenuBarItemView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.PostingWebView.class)
@@ -93,13 +91,13 @@ public class MainActivityTest {
 
         tap(main, "WiFi");
         assertTrue(shown(main) instanceof WifiToolsFragment);
-        assertTrue(item(main, "WiFi").isSelected());
+        assertTrue(AppRun.menuItem(main, "WiFi").isSelected());
         tap(main, "Móvil");
         assertTrue(shown(main) instanceof PhoneToolsFragment);
 
         main.onBackPressed();
         assertTrue(shown(main) instanceof WifiToolsFragment);
-        assertTrue(item(main, "WiFi").isSelected());
+        assertTrue(AppRun.menuItem(main, "WiFi").isSelected());
         main.onBackPressed();
         assertTrue(shown(main) instanceof DiagMainFragment);
         assertFalse(main.isFinishing());
@@ -291,17 +289,9 @@ public class MainActivityTest {
                 shown(main).getView().findViewById(R.id.webinActivity_webview));
     }
 
-    private static MenuBarItemView item(Activity activity, String text) {
-        ViewParent view = AppRun.findText(activity.findViewById(R.id.menubar), text).getParent();
-        while (!(view instanceof MenuBarItemView)) {
-            view = view.getParent();
-        }
-        return (MenuBarItemView) view;
-    }
-
     /** Taps a menubar icon, then lets the app act on it. */
     private static void tap(Activity activity, String text) throws Exception {
-        item(activity, text).performClick();
+        AppRun.tapMenu(activity, text);
         AppRun.idleFor(200);
     }
 

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
@@ -36,7 +32,6 @@ import es.talvera.android.oneclick.activity.MainActivityTest;
 import es.talvera.android.oneclick.activity.OneFragmentActivity;
 import es.talvera.android.oneclick.activity.SplashActivity;
 import es.talvera.android.oneclick.util.LoginUtils;
-import es.talvera.android.oneclick.view.MenuBarItemView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.PostingWebView.class)
@@ -129,13 +124,7 @@ public class AreaClienteOnoFragmentTest {
         startMain();
 
         OneFragmentActivity area = openClientArea();
-        AppRun.idleUntil("the error panel", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-            }
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = AppRun.panel(null);
         assertNotNull(AppRun.findText(dialog.getWindow().getDecorView(), "El usuario o la contraseña no son correctos."));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
@@ -190,11 +179,7 @@ public class AreaClienteOnoFragmentTest {
     }
 
     private void tap(String text) throws Exception {
-        ViewParent view = AppRun.findText(main.get().findViewById(R.id.menubar), text).getParent();
-        while (!(view instanceof MenuBarItemView)) {
-            view = view.getParent();
-        }
-        ((View) view).performClick();
+        AppRun.tapMenu(main.get(), text);
         AppRun.idleFor(200);
     }
 

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,11 +41,7 @@ public class LoginFragmentTest {
 
     /** Taps a menubar option by its text and waits for the login screen. */
     private static void openLogin(final MainActivity main, String option) throws Exception {
-        View view = AppRun.findText(main.findViewById(R.id.menubar), option);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        AppRun.tapMenu(main, option);
         AppRun.idleUntil("the login screen", new Callable<Boolean>() {
             public Boolean call() {
                 return main.findViewById(R.id.loginActivity_entrar) != null;
@@ -60,13 +54,7 @@ public class LoginFragmentTest {
         ((EditText) main.findViewById(R.id.loginActivity_user)).setText(user);
         ((EditText) main.findViewById(R.id.loginActivity_passwd)).setText(password);
         main.findViewById(R.id.loginActivity_entrar).performClick();
-        AppRun.idleUntil("a panel", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return AppRun.panel(null);
     }
 
     private static String text(AlertDialog dialog, int id) {

@@ -3,8 +3,6 @@ package es.talvera.android.oneclick.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,13 +50,7 @@ public class SuggestFragmentTest {
         ShadowAlertDialog.reset();
         ((EditText) main.findViewById(R.id.suggestActivity_textarea)).setText(text);
         main.findViewById(R.id.suggestActivity_button).performClick();
-        AppRun.idleUntil("a panel", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-            }
-        });
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogmessage_text))
+        return ((TextView) AppRun.panel(null).findViewById(R.id.dialogmessage_text))
                 .getText().toString();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -56,13 +55,7 @@ public class SlideOptDireccionesTest {
     @Test
     public void choosingAnotherAddressSwitchesTheServiceAndGoesToTheFirstOption() throws Exception {
         final MainActivity main = startAsLuis("luis12345");
-        AppRun.idleUntil("the address list", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-            }
-        });
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog choice = AppRun.panel(null);
         ListView list = (ListView) choice.findViewById(R.id.dialogradiolist_options);
         assertEquals(2, list.getAdapter().getCount());
         CheckedTextView first = (CheckedTextView) list.getAdapter().getView(0, null, list);

@@ -67,7 +67,7 @@ public class DiagDetailActivityTest {
 
         // Cancel sends nothing
         row.findViewById(R.id.listRow12_button).performClick();
-        AlertDialog warning = DiagSummaryActivityTest.nextDialog(null);
+        AlertDialog warning = AppRun.panel(null);
         assertEquals("La conexión a Internet se cortará durante unos segundos. ¿Desea continuar?",
                 ((TextView) warning.findViewById(R.id.dialogmessage_text)).getText().toString());
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -75,7 +75,7 @@ public class DiagDetailActivityTest {
         assertNull(DiagSummaryActivityTest.find(server.executedActions(), "actId", "linea_resincronizar", "00A0C5445566"));
 
         row.findViewById(R.id.listRow12_button).performClick();
-        DiagSummaryActivityTest.nextDialog(warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.panel(warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         long confirmed = System.currentTimeMillis();
         Map<String, String> sent = DiagSummaryActivityTest.received(server.executedActions(), "actId",
                 "linea_resincronizar", "00A0C5445566");
@@ -113,7 +113,7 @@ public class DiagDetailActivityTest {
         socket.close();
         try {
             tutorial.findViewById(R.id.listRow12_button).performClick();
-            AlertDialog panel = DiagSummaryActivityTest.nextDialog(null);
+            AlertDialog panel = AppRun.panel(null);
             assertEquals("No se ha podido completar la operación. Inténtalo de nuevo más tarde.",
                     ((TextView) panel.findViewById(R.id.dialogmessage_text)).getText().toString());
             panel.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

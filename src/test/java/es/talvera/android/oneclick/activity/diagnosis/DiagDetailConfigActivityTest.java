@@ -48,7 +48,7 @@ public class DiagDetailConfigActivityTest {
         DiagSummaryActivityTest.untilShown(config, description);
         ((View) AppRun.findText(config.findViewById(R.id.diagnosisActivityConfig_list), description).getParent())
                 .performClick();
-        return DiagSummaryActivityTest.nextDialog(before);
+        return AppRun.panel(before);
     }
 
     private static String text(AlertDialog dialog, int id) {
@@ -78,7 +78,7 @@ public class DiagDetailConfigActivityTest {
         assertNotNull(AppRun.findText(form, "false"));
 
         config.findViewById(R.id.diagnosisActivityConfig_button).performClick();
-        AlertDialog warning = DiagSummaryActivityTest.nextDialog(check);
+        AlertDialog warning = AppRun.panel(check);
         assertEquals("Los dispositivos conectados tendrán que volver a conectarse con la nueva contraseña.",
                 text(warning, R.id.dialogmessage_text));
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,7 +115,7 @@ public class DiagDetailConfigActivityTest {
 
         // Nothing filled yet
         config.findViewById(R.id.diagnosisActivityConfig_button).performClick();
-        AlertDialog required = DiagSummaryActivityTest.nextDialog(null);
+        AlertDialog required = AppRun.panel(null);
         assertEquals("Rellena los campos obligatorios.", text(required, R.id.dialogmessage_text));
         required.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

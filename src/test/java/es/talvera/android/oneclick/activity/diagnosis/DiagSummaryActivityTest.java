@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -59,11 +58,7 @@ public class DiagSummaryActivityTest {
     }
 
     private static DiagSummaryActivity startFrom(final MainActivity main) throws Exception {
-        View option = AppRun.findText(main.findViewById(R.id.menubar), "Diagnóstico");
-        while (!option.hasOnClickListeners()) {
-            option = (View) option.getParent();
-        }
-        option.performClick();
+        AppRun.tapMenu(main, "Diagnóstico");
         AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
             public Boolean call() {
                 return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
@@ -98,17 +93,6 @@ public class DiagSummaryActivityTest {
         ExpandableListView table = (ExpandableListView) summary.findViewById(R.id.diagnosisActivitySummary_table);
         View row = (View) AppRun.findText(table, text).getParent();
         table.performItemClick(row, table.getPositionForView(row), 0);
-    }
-
-    /** The latest alert dialog, not a progress one, once one is showing that was not before. */
-    static AlertDialog nextDialog(final AlertDialog before) throws Exception {
-        AppRun.idleUntil("a dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog != before && !(dialog instanceof ProgressDialog) && dialog.isShowing();
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**
@@ -203,7 +187,7 @@ public class DiagSummaryActivityTest {
         // The next poll names a service with no diagnosis running on the stand-in
         Session.getInstance().getSchamanWsToken().setIdValue("00A0C5000000");
 
-        AlertDialog panel = nextDialog(null);
+        AlertDialog panel = AppRun.panel(null);
         assertEquals("Diagnóstico", ((TextView) panel.findViewById(R.id.dialogheader_text)).getText().toString());
         assertEquals("No hay ningún diagnóstico en curso.",
                 ((TextView) panel.findViewById(R.id.dialogmessage_text)).getText().toString());
@@ -241,7 +225,7 @@ public class DiagSummaryActivityTest {
         untilComplete(summary);
 
         summary.findViewById(R.id.headerBackButton).performClick();
-        AlertDialog survey = nextDialog(null);
+        AlertDialog survey = AppRun.panel(null);
         survey.findViewById(R.id.diagnosisActivitySurvey_button1).performClick();
 
         StandInServer server = AppRun.online();
@@ -259,9 +243,9 @@ public class DiagSummaryActivityTest {
         int before = server.surveys().size();
 
         summary.onBackPressed();
-        AlertDialog survey = nextDialog(null);
+        AlertDialog survey = AppRun.panel(null);
         survey.findViewById(R.id.diagnosisActivitySurvey_button2).performClick();
-        AlertDialog confirm = nextDialog(survey);
+        AlertDialog confirm = AppRun.panel(survey);
         assertNotNull(confirm.findViewById(R.id.diagnosisActivitySurveyFinish_text));
         assertEquals(before, server.surveys().size());
 
@@ -285,7 +269,7 @@ public class DiagSummaryActivityTest {
         DiagSummaryActivity summary = startFrom(main);
         untilComplete(summary);
         summary.onBackPressed();
-        nextDialog(null).findViewById(R.id.diagnosisActivitySurvey_button3).performClick();
+        AppRun.panel(null).findViewById(R.id.diagnosisActivitySurvey_button3).performClick();
         received(AppRun.online().surveys(), "result", "PRUEBA", "00A0C5112233");
         assertEquals("Gracias por tu respuesta.", ShadowToast.getTextOfLatestToast());
         assertTrue(summary.isFinishing());

@@ -25,7 +25,6 @@ import es.talvera.android.oneclick.activity.wifitools.confwifi.ConfWifiMainActiv
 import es.talvera.android.oneclick.activity.wifitools.medidorinterf.fragment.MedidorInterfFragment1;
 import es.talvera.android.oneclick.activity.wifitools.signalmeter.SignalMeterFragment;
 import es.talvera.android.oneclick.singleton.DeepLink;
-import es.talvera.android.oneclick.view.MenuBarItemView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiToolsFragmentTest {
@@ -61,11 +60,7 @@ public class WifiToolsFragmentTest {
     public static MainActivity openTab() throws Exception {
         AppRun.storeSession();
         MainActivity main = AppRun.startMain();
-        View item = AppRun.findText(main.findViewById(R.id.menubar), "WiFi");
-        while (!(item instanceof MenuBarItemView)) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
+        AppRun.tapMenu(main, "WiFi");
         AppRun.idleUntil("the Wi-Fi tools list",
                 () -> AppRun.findText(main.getWindow().getDecorView(), "Medidor de interferencias") != null);
         return main;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -26,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
-import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.phonetools.test.TestActivity;
+import es.talvera.android.oneclick.activity.phonetools.test.TestActivityTest;
 import es.talvera.android.oneclick.enums.battery.BatteryChargeMethod;
 import es.talvera.android.oneclick.pojo.battery.BatteryCycle;
 
@@ -52,13 +51,7 @@ public class BatteryUtilsTest {
             assertEquals(BatteryUtils.class.getName(), receivers.get(0).activityInfo.name);
         }
         battery(40, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
-        AppRun.storeSession();
-        MainActivity main = AppRun.startMain();
-        AppRun.tapMenu(main, "Móvil");
-        AppRun.idleFor(500);
-        ListView tools = (ListView) main.findViewById(R.id.wifiToolsActivity_list);
-        tools.performItemClick(tools.getChildAt(3), 3, 3);
-        TestActivity test = AppRun.next(main, TestActivity.class);
+        TestActivity test = TestActivityTest.openTestScreen();
         final TextView batteryText = (TextView) test.findViewById(R.id.ptTestActivity_batterytext);
 
         battery(40, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);

@@ -78,14 +78,7 @@ public class TestActivityTest {
         memory.availMem = 512 * MB;
         memory.totalMem = 2048 * MB;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        AppRun.storeSession();
-        MainActivity main = AppRun.startMain();
-
-        AppRun.tapMenu(main, "Móvil");
-        AppRun.idleFor(500);
-        ListView tools = (ListView) main.findViewById(R.id.wifiToolsActivity_list);
-        tools.performItemClick(tools.getChildAt(3), 3, 3);
-        final TestActivity test = AppRun.next(main, TestActivity.class);
+        final TestActivity test = openTestScreen();
         listener(test).onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
 
         assertEquals("Datos móviles conectados: Sí\nTipo de red (calidad datos móviles): LTE", text(test, R.id.ptTestActivity_networktext));
@@ -164,6 +157,17 @@ public class TestActivityTest {
         ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         opened.add(controller);
         return controller;
+    }
+
+    /** With ana's session stored, starts the app and opens the test screen from the Móvil tab. */
+    public static TestActivity openTestScreen() throws Exception {
+        AppRun.storeSession();
+        MainActivity main = AppRun.startMain();
+        AppRun.tapMenu(main, "Móvil");
+        AppRun.idleFor(500);
+        ListView tools = (ListView) main.findViewById(R.id.wifiToolsActivity_list);
+        tools.performItemClick(tools.getChildAt(3), 3, 3);
+        return AppRun.next(main, TestActivity.class);
     }
 
     private static Intent battery(int level, int scale, int status, int plugged) {

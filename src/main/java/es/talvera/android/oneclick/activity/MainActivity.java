@@ -508,6 +508,16 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 					DeepLink.getInstance().setUrlDest(destUrl);
 				}
 				moved = moveTo(mTabHostIds.get(option.getId()), stackCurrentView);
+				if (!moved) {
+					// The tab is already on screen: its fragment is attached again, so that its
+					// onResume reads the destination
+					Fragment frag = getSupportFragmentManager()
+							.findFragmentByTag(mTabHost.getCurrentTabTag());
+					if (frag != null) {
+						getSupportFragmentManager().beginTransaction().detach(frag)
+								.attach(frag).commit();
+					}
+				}
 			}
 		}
 		return moved;
@@ -629,7 +639,9 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 			// We are in login
 			if (event.isLogged()) {
 				// User should be moved out from login
-				if (mBotonera.getCurrentOption() != null) {
+				// An outside option (web_out, native_out) can be the current one, but has no tab
+				if (mBotonera.getCurrentOption() != null
+						&& mTabHostIds.containsKey(mBotonera.getCurrentOption().getId())) {
 					moveTo(mBotonera.getCurrentOption(), false);
 				} else {
 					MenuOption firstOption = BotoneraUtils

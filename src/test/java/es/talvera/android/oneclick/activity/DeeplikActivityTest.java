@@ -2,6 +2,7 @@ package es.talvera.android.oneclick.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,10 +87,13 @@ public class DeeplikActivityTest {
     @Test
     public void linkStartsTheDiagnosis() throws Exception {
         AppRun.storeSession();
-        storeMenuWithTheDiagnosisSecond();
-
+        // The default menu opens on Diagnóstico: the link goes to the tab already on screen
         MainActivity main = open("oneclick://open?option=diag&url=start");
+        assertEquals(DiagSummaryActivity.class.getName(), startedFrom(main).getComponent().getClassName());
+        assertNull(DeepLink.getInstance().getUrlDest());
 
+        storeMenuWithTheDiagnosisSecond();
+        main = open("oneclick://open?option=diag&url=start");
         assertEquals(DiagSummaryActivity.class.getName(), startedFrom(main).getComponent().getClassName());
     }
 

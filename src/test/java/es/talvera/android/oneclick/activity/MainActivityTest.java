@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ListPopupWindow;
 import android.widget.TabHost;
@@ -146,6 +147,24 @@ public class MainActivityTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.operator.example/tienda", browser.getDataString());
+    }
+
+    @Test
+    public void loginAfterAnOutsideOptionLandsOnTheFirstOption() throws Exception {
+        final MainActivity main = started();
+        tap(main, "Más");
+        tapSubmenu("Tienda");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+        ((EditText) main.findViewById(R.id.loginActivity_user)).setText("ana");
+        ((EditText) main.findViewById(R.id.loginActivity_passwd)).setText("ana12345");
+        main.findViewById(R.id.loginActivity_entrar).performClick();
+        AppRun.idleUntil("the first option", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(main) instanceof DiagMainFragment;
+            }
+        });
+        assertTrue(AppRun.menuItem(main, "Diagnóstico").isSelected());
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
@@ -59,6 +61,9 @@ public class SplashActivityTest {
         MainActivity main = AppRun.startMain();
 
         assertNotNull(AppRun.findText(main.getWindow().getDecorView(), "Diagnóstico"));
+        // Back from the main screen leaves the app: the splash keeps no place under it
+        ActivityInfo splash = app.getPackageManager().getActivityInfo(new ComponentName(app, SplashActivity.class), 0);
+        assertTrue((splash.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test

@@ -134,6 +134,14 @@ public class SendReportFragmentTest {
         assertTrue(report, report.contains("== Conexiones ==\n(sin registros)\n"));
         assertTrue(report, report.contains("== Construcción del menú ==\n(sin registros)\n"));
         assertTrue(report, report.endsWith("== Excepciones ==\n(sin registros)\n"));
+        // The share icon at the right edge, the back arrow free, the title between them
+        View share = sendReport.findViewById(R.id.headerShare);
+        TextView title = (TextView) sendReport.findViewById(R.id.headerText);
+        View header = (View) share.getParent();
+        assertEquals(header.getWidth() - header.getPaddingRight(), share.getRight());
+        assertEquals(sendReport.findViewById(R.id.headerBackButton).getRight(), title.getLeft());
+        assertEquals(share.getLeft(), title.getRight());
+        assertEquals("Enviar informe", title.getText().toString());
 
         sendReport.findViewById(R.id.headerShare).performClick();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -160,9 +160,14 @@ public class SlideOptDirecciones implements Action, SchamanWebServiceListener, D
       pDialogMP.dismiss();
       SchamanWsResponse swsr = (SchamanWsResponse) wsResponse;
 
-      // Any response that carries a token refreshes the session token, whatever its type.
+      // Any response that carries a token refreshes the session token's value, whatever its type.
+      // The token object is kept, so its id type and id value stay.
       if (swsr.parseToken()) {
-        Session.getInstance().setSchamanWsToken(swsr.getToken());
+        if (Session.getInstance().getSchamanWsToken() == null) {
+          Session.getInstance().setSchamanWsToken(swsr.getToken());
+        } else {
+          Session.getInstance().getSchamanWsToken().setValue(swsr.getToken().getValue());
+        }
       }
 
       if (wsResponse instanceof LoginResponse) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
 import es.talvera.android.oneclick.activity.MainActivity;
+import es.talvera.android.oneclick.activity.diagnosis.DiagSummaryActivity;
 import es.talvera.android.oneclick.enums.schamanws.IdentifierType;
 import es.talvera.android.oneclick.pojo.schamanws.Token;
 import es.talvera.android.oneclick.singleton.Session;
@@ -78,6 +80,43 @@ public class SlideOptDireccionesTest {
         assertEquals(IdentifierType.mac, token.getIdType());
         assertEquals("00A0C5778899", token.getIdValue());
         assertEquals(ZARAGOZA, ((TextView) main.findViewById(R.id.slideHeaderAddress)).getText().toString());
+    }
+
+    @Test
+    public void cancellingTheListKeepsTheSessionForTheNextDiagnosis() throws Exception {
+        final MainActivity main = AppRun.startMain();
+        AppRun.idleUntil("the login screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.loginActivity_entrar) != null;
+            }
+        });
+        ShadowAlertDialog.reset();
+        ((EditText) main.findViewById(R.id.loginActivity_user)).setText("luis");
+        ((EditText) main.findViewById(R.id.loginActivity_passwd)).setText("luis12345");
+        main.findViewById(R.id.loginActivity_entrar).performClick();
+        AlertDialog login = AppRun.panel(null);
+        shadowOf((ListView) login.findViewById(R.id.dialogradiolist_options)).performItemClick(0);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
+            }
+        });
+
+        AppRun.openSidePanel(main);
+        AppRun.findText(main.findViewById(R.id.slice), "Mis direcciones").performClick();
+        AppRun.panel(login).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Session.getInstance().setCurrentTroubleShoot(null);
+        main.findViewById(R.id.diagnosisActivityMain_startbutton).performClick();
+        AppRun.next(main, DiagSummaryActivity.class);
+        AppRun.idleUntil("the started diagnosis", new Callable<Boolean>() {
+            public Boolean call() {
+                return Session.getInstance().getCurrentTroubleShoot() != null;
+            }
+        });
+        Token token = Session.getInstance().getSchamanWsToken();
+        assertEquals(IdentifierType.mac, token.getIdType());
+        assertEquals("00A0C5445566", token.getIdValue());
     }
 
     @Test

@@ -499,6 +499,14 @@ public class StandInServer {
             if ("enable".equals(what)) {
                 wifi.setAttribute("enabled", "true");
             }
+            else if (ssid != null) {
+                // A band whose SSIDs are all disabled broadcasts nothing and is off
+                boolean anyOn = false;
+                for (Element each : children(child(wifi, "ssids"))) {
+                    anyOn |= "true".equals(each.getAttribute("enabled"));
+                }
+                wifi.setAttribute("enabled", String.valueOf(anyOn));
+            }
         }
         else if ("setchannel".equals(what) && inputs.containsKey("chnl")) {
             child(wifi, "channel").setTextContent(inputs.get("chnl"));

@@ -93,8 +93,15 @@ public class ConfWifiMainFragmentTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppRun.idleUntil("the disable action", () -> AppRun.online().executedActions().size() > before);
             assertEquals("wifi_ssid1_disable_5", last().get("actId"));
-            AppRun.idleUntil("the list reloaded", () -> card(conf, "MiCasa_2233_5G") != null
-                    && conf.findViewById(R.id.wtConfWifiMainActivity_status).getVisibility() == View.GONE);
+            AppRun.idleUntil("the network off", () -> card(conf, "MiCasa_2233_5G") != null
+                    && "La red WiFi está apagada.".equals(text(card(conf, "MiCasa_2233_5G"), R.id.messageBody)));
+
+            View on = card(conf, "MiCasa_2233_5G").findViewById(R.id.action_switch_on);
+            assertEquals(View.VISIBLE, on.getVisibility());
+            on.performClick();
+            AppRun.idleUntil("the network on again", () -> card(conf, "MiCasa_2233_5G") != null
+                    && "La red WiFi está encendida.".equals(text(card(conf, "MiCasa_2233_5G"), R.id.messageBody)));
+            assertEquals("wifi_ssid1_enable_5", last().get("actId"));
         } finally {
             router("wifi_ssid1_enable_5", null);
         }

@@ -17,7 +17,7 @@ public class WifiThread extends Thread {
 	private Context context;
 	private WifiBroadcastReceiver wifiBroadcastReceiver;
 	private final Object lock = new Object();
-	private Boolean discovering;
+	private volatile Boolean discovering;
 
 	public WifiThread(Context context) {
 		super();

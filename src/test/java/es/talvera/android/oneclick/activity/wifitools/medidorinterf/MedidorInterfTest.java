@@ -171,6 +171,32 @@ public class MedidorInterfTest {
         }
     }
 
+    @Test
+    public void detenerOnTheOldMeterShowsTheRecommendedChannelsWhileItMeasures() throws Exception {
+        // ana's router loaded, as the old meter's first screen did
+        ConfWifiMainFragmentTest.start().pause();
+        device(true, HOME, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedidorInterfActivity4.class)
+                .putExtra("medidor_modem_channel_extra", "6")
+                .putExtra("medidor_modem_bssid_extra", "00a0c5112233")
+                .putExtra("medidor_check_bssid_extra", "00a0c5112233")
+                .putExtra("medidor_check_ssid_extra", "MiCasa_2233")
+                .putExtra("medidor_modem_invalid_channels_extra", "14");
+        ActivityController<MedidorInterfActivity4> controller = Robolectric.buildActivity(MedidorInterfActivity4.class, intent).setup();
+        MedidorInterfActivity4 meter = controller.get();
+        try {
+            ViewGroup bars = (ViewGroup) meter.findViewById(R.id.wtMedidor4Activity_panelInterfBars);
+            AppRun.idleUntil("the first measure", () -> bars.getChildCount() > 0);
+            // Into the scans that follow, one every 5 s
+            AppRun.idleFor(6000);
+            meter.findViewById(R.id.wtMedidor4Activity_panelInterfButtonDetener).performClick();
+            AppRun.idleUntil("the recommended channels", () -> meter.findViewById(R.id.wtMedidor4Activity_panelInterfText2).isShown());
+            assertEquals("Hay interferencias. Canales recomendados: 9,13", text(meter.getWindow().getDecorView(), R.id.wtMedidor4Activity_panelInterfText2));
+        } finally {
+            controller.pause();
+        }
+    }
+
     /** The first screen of the meter, started with ana's session and nothing cached. */
     static OneFragmentActivity check() throws Exception {
         AppRun.storeSession();

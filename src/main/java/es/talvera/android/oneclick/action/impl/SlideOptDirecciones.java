@@ -184,6 +184,8 @@ public class SlideOptDirecciones implements Action, SchamanWebServiceListener, D
         }
 
         if (selectedIndex != null) {
+          Session.getInstance().getSchamanWsToken().setIdType(IdentifierType.mac);
+          Session.getInstance().getSchamanWsToken().setIdValue(userLoginServices.get(selectedIndex).getId());
           ModalPanelUtils.showRadioListMP(
               null,
               context,

@@ -105,7 +105,22 @@ public class SlideOptDireccionesTest {
 
         AppRun.openSidePanel(main);
         AppRun.findText(main.findViewById(R.id.slice), "Mis direcciones").performClick();
-        AppRun.panel(login).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        cancelThenDiagnoseAsSevilla(main, login);
+    }
+
+    @Test
+    public void cancellingTheListOnAStartWithAStoredSessionKeepsTheNextDiagnosis() throws Exception {
+        final MainActivity main = startAsLuis("luis12345");
+        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
+            }
+        });
+        cancelThenDiagnoseAsSevilla(main, null);
+    }
+
+    private static void cancelThenDiagnoseAsSevilla(MainActivity main, AlertDialog before) throws Exception {
+        AppRun.panel(before).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Session.getInstance().setCurrentTroubleShoot(null);
         main.findViewById(R.id.diagnosisActivityMain_startbutton).performClick();
         AppRun.next(main, DiagSummaryActivity.class);

@@ -170,9 +170,14 @@ public final class AppRun {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Taps the menubar's left icon and draws the window until the side panel is open and its options take taps. */
+    /** Taps the menubar's left icon and waits until the side panel is open. */
     public static void openSidePanel(final MainActivity main) throws Exception {
         main.findViewById(R.id.viewMenubarLeftIcon).performClick();
+        untilSidePanelOpen(main);
+    }
+
+    /** Draws the window until the side panel is open and its options take taps. */
+    public static void untilSidePanelOpen(final MainActivity main) throws Exception {
         final View decor = main.getWindow().getDecorView();
         idleUntil("the side panel open", new Callable<Boolean>() {
             public Boolean call() {

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.webkit.WebView;
-import android.widget.TabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.talvera.android.oneclick.AppRun;
@@ -63,12 +59,12 @@ public class DeeplikActivityTest {
 
         AppRun.idleUntil("the linked page", new Callable<Boolean>() {
             public Boolean call() {
-                Fragment shown = shown(main);
-                return shown instanceof WebInFragment && pageOf(shown) != null;
+                return MainActivityTest.shown(main) instanceof WebInFragment
+                        && MainActivityTest.webView(main).getLastLoadedUrl() != null;
             }
         });
         assertEquals("https://www.operator.example/app/novedades.html?seccion=ofertas",
-                pageOf(shown(main)));
+                MainActivityTest.webView(main).getLastLoadedUrl());
     }
 
     @Test
@@ -106,11 +102,12 @@ public class DeeplikActivityTest {
 
         AppRun.idleUntil("the page posted", new Callable<Boolean>() {
             public Boolean call() {
-                return shown(main) instanceof WebInFragment && posting(shown(main)).postedUrl != null;
+                return MainActivityTest.shown(main) instanceof WebInFragment
+                        && MainActivityTest.webView(main).postedUrl != null;
             }
         });
-        assertEquals(AppRun.online().getHttpBase() + "/areacliente", posting(shown(main)).postedUrl);
-        assertEquals("u=ana&d=2024-05", posting(shown(main)).postedData);
+        assertEquals(AppRun.online().getHttpBase() + "/areacliente", MainActivityTest.webView(main).postedUrl);
+        assertEquals("u=ana&d=2024-05", MainActivityTest.webView(main).postedData);
     }
 
     @Test
@@ -127,7 +124,7 @@ public class DeeplikActivityTest {
             assertNotNull(link, AppRun.findText(dialog.getWindow().getDecorView(),
                     app.getString(R.string.deeplink_optionNotExits)));
             // Behind it, the first option: here the login it asks for
-            assertTrue(shown(main) instanceof LoginFragment);
+            assertTrue(MainActivityTest.shown(main) instanceof LoginFragment);
         }
     }
 
@@ -149,10 +146,6 @@ public class DeeplikActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
     }
 
-    private static MainActivityTest.PostingWebView posting(Fragment webIn) {
-        return (MainActivityTest.PostingWebView) Shadow.extract(webIn.getView().findViewById(R.id.webinActivity_webview));
-    }
-
     /** A VIEW intent on the link, as a browser sends it: the link screen, the splash, the main screen. */
     private static MainActivity open(String link) throws Exception {
         AppRun.offline();
@@ -171,14 +164,5 @@ public class DeeplikActivityTest {
             }
         });
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static String pageOf(Fragment webIn) {
-        return shadowOf((WebView) webIn.getView().findViewById(R.id.webinActivity_webview)).getLastLoadedUrl();
-    }
-
-    private static Fragment shown(MainActivity main) {
-        TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
-        return main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
     }
 }

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -231,7 +229,7 @@ public class MainActivityTest {
         MainActivity main = started();
 
         swipeRight(main.findViewById(R.id.layout));
-        idleUntilOpen(main);
+        AppRun.untilSidePanelOpen(main);
         assertEquals("No has iniciado sesión", text(main, R.id.slideHeaderUser));
         assertEquals("OneClick v-1.0", text(main, R.id.slideVersion));
         assertFalse(main.findViewById(R.id.slideOptDirecciones).isEnabled());
@@ -298,12 +296,12 @@ public class MainActivityTest {
         return started();
     }
 
-    private static Fragment shown(MainActivity main) {
+    static Fragment shown(MainActivity main) {
         TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
         return main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
     }
 
-    private static PostingWebView webView(MainActivity main) {
+    static PostingWebView webView(MainActivity main) {
         return (PostingWebView) org.robolectric.shadow.api.Shadow.extract(
                 shown(main).getView().findViewById(R.id.webinActivity_webview));
     }
@@ -329,19 +327,6 @@ public class MainActivityTest {
         }
         row.performClick();
         AppRun.idleFor(200);
-    }
-
-    /** Waits for the side panel to settle open, drawing frames as the screen would. */
-    private static void idleUntilOpen(final MainActivity main) throws Exception {
-        final View screen = main.getWindow().getDecorView();
-        final Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        AppRun.idleUntil("the side panel", new Callable<Boolean>() {
-            public Boolean call() {
-                screen.draw(canvas);
-                return main.isSlideOpen();
-            }
-        });
     }
 
     /** A finger dragged from the left part of the view to its right. */

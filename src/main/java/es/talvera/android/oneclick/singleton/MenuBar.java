@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class MenuBar {
 
-    private static MenuBar INSTANCE = null;
+    private static volatile MenuBar INSTANCE = null;
     private Menu menu;
     private SSLContext sslContext;
     private HostnameVerifier sslHostnameVerifier;
@@ -804,11 +804,15 @@ public class MenuBar {
         }
         catch (Throwable e)
         {
-			// Any failure, including a JSON parse error, only sets the error message. The current
+			// Any failure, including a JSON parse error, sets the error message. The current
 			// menu and files stay as they were, unless the failure happens partway through
-			// writing.
+			// writing. With no menu loaded yet, the default one is loaded instead.
 			loadErrorMsg = context.getResources().getString(R.string.menuDownloadIconError);
 			ReportService.registerBuildMenuLog(context, (new Date()).getTime(), "ERROR", "loadAndStore - Error en la carga de la botonera descargada: " + Log.getStackTraceString(e));
+			if (menu == null)
+			{
+				loadAndStoreDefault(context);
+			}
         }
 		finally
 		{

@@ -21,12 +21,12 @@ public abstract class ConnectivityUtils {
 	private static ExecutorService threadExecutor;
     
     /**
-     * One lazily created executor serves every check. A probe that outlives its caller's wait
-     * delays the next one.
+     * One lazily created executor serves every check. Each probe gets a thread of its own, so one
+     * that outlives its caller's wait does not delay the next one.
      */
     private static ExecutorService getThread() {
         if (threadExecutor == null) {
-            threadExecutor = Executors.newSingleThreadExecutor();
+            threadExecutor = Executors.newCachedThreadPool();
         }
         return threadExecutor;
     }

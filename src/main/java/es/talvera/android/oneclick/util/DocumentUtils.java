@@ -1,5 +1,6 @@
 package es.talvera.android.oneclick.util;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.io.ByteArrayOutputStream;
@@ -31,22 +32,22 @@ import org.xmlpull.v1.XmlSerializer;
 public abstract class DocumentUtils {
 	
 	/**
-	 * This writes the node by hand, recursively. The namespaces list is shared across the whole
-	 * walk, so each namespace URI is declared once, on the first element that uses it. Text nodes
-	 * are emitted as their raw value.
+	 * This writes the node by hand, recursively. Each element passes its children a copy of the
+	 * namespaces declared on it and its ancestors, so a namespace URI is declared on the first
+	 * element of each branch that uses it. Text and attribute values are escaped.
 	 */
 	private static String nodeToXml(List<String> namespaces, Node node){
 		String xml = "";
 		
 		if(node instanceof Text){
-			xml = node.getNodeValue();
+			xml = TextUtils.htmlEncode(node.getNodeValue());
 		} else {
 			StringBuilder sb = new StringBuilder();
 			
 			// Apertura del tag
 			sb.append("<").append(node.getNodeName());
-			// Later elements in an already listed namespace get no xmlns attribute and rely on the
-			// earlier declaration.
+			// Descendants in an already listed namespace get no xmlns attribute and rely on the
+			// ancestor's declaration.
 			if(StringUtils.hasText(node.getNamespaceURI())&& !namespaces.contains(node.getNamespaceURI())){
 				namespaces.add(node.getNamespaceURI());
 				sb.append(" xmlns:").append(node.getPrefix()).append("=\"").append(node.getNamespaceURI()).append("\"");
@@ -55,7 +56,7 @@ public abstract class DocumentUtils {
 			if(node.hasAttributes()){
 				for(int i = 0; i < node.getAttributes().getLength(); i++){
 					Node atr = node.getAttributes().item(i);
-					sb.append(" ").append(atr.getNodeName()).append("=\"").append(atr.getNodeValue()).append("\"");
+					sb.append(" ").append(atr.getNodeName()).append("=\"").append(TextUtils.htmlEncode(atr.getNodeValue())).append("\"");
 				}
 			}
 			// Tenemos hijos
@@ -64,7 +65,7 @@ public abstract class DocumentUtils {
 
 				if(node.hasChildNodes()){
 					for(int i = 0; i < node.getChildNodes().getLength(); i++){
-						sb.append(nodeToXml(namespaces, node.getChildNodes().item(i)));
+						sb.append(nodeToXml(new ArrayList<String>(namespaces), node.getChildNodes().item(i)));
 					}
 				}
 				
@@ -146,8 +147,9 @@ public abstract class DocumentUtils {
 	
 	public static String getTextContent(Node node){
 		// An attribute returns its value. Any other node reads only its first child's value, so
-		// later siblings and nested text are ignored. A node with no children returns "".
-		return node instanceof Attr ? node.getNodeValue().trim() : node.hasChildNodes() ? node.getFirstChild().getNodeValue().trim() : ""; 
+		// later siblings and nested text are ignored. A node with no children, or whose first
+		// child has no value (an element), returns "".
+		return node instanceof Attr ? node.getNodeValue().trim() : node.hasChildNodes() && node.getFirstChild().getNodeValue() != null ? node.getFirstChild().getNodeValue().trim() : ""; 
 	}
 
     public static String toString(Document doc) throws TransformerException, UnsupportedEncodingException {

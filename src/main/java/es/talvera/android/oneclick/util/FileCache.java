@@ -67,9 +67,9 @@ public class FileCache {
 		String[] files = this.dir.list();
 		if(files != null){
 			for(String file : files){
-				// Returns the first listed name that contains the key, so "wifi" also matches
-				// "wifi2". File.list order is unspecified.
-				if(file.contains(key)){
+				// Returns the file with this whole name (as keys() gives) or with this key, as save()
+				// matches it, so "wifi" does not match "wifi2".
+				if(file.equals(key) || getKeyFromFilename(file).equalsIgnoreCase(key)){
 					ret = FileUtils.readFileToString(new File(dir,file));
 					break;
 				}

@@ -56,10 +56,11 @@ public class AutoLineFitTextView extends TextView{
 
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Layout layout = getLayout();
-		// shrink the text by one sp and measure again while it takes more lines than allowed
+		// shrink the text by one sp and measure again while it takes more lines than allowed and
+		// is above 1 sp
 		if (mMaxCustomLines > 0 && layout != null) {
 			final int lineCount = layout.getLineCount();
-			if (lineCount > mMaxCustomLines){
+			if (lineCount > mMaxCustomLines && getTextSize() > Resources.getSystem().getDisplayMetrics().scaledDensity){
 
 				DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 
@@ -68,7 +69,7 @@ public class AutoLineFitTextView extends TextView{
 				// becomes 13 sp.
 				setTextSize(getTextSize() / metrics.scaledDensity - 1.0f);
 				// measure() calls onMeasure again, so shrinking repeats one sp at a time until the
-				// line count fits.
+				// line count fits or the text is down to 1 sp.
 				measure(widthMeasureSpec, heightMeasureSpec);
 			}
 		}

@@ -28,6 +28,8 @@ import java.io.FileNotFoundException;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Menu bar entry with an icon, a label and an optional submenu spinner. Its selected state follows
  * the option a MenuBarView broadcasts.
@@ -206,7 +208,9 @@ public class MenuBarItemView extends LinearLayout implements Observer, AdapterVi
             try {
                 File dir = new File(getContext().getFilesDir(), "icons");
                 File image = new File(dir, name);
-                drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(new FileInputStream(image)));
+                FileInputStream in = new FileInputStream(image);
+                drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(in));
+                IOUtils.closeQuietly(in);
             } catch (FileNotFoundException e) {
             }
         }
@@ -219,7 +223,9 @@ public class MenuBarItemView extends LinearLayout implements Observer, AdapterVi
             try {
                 File dir = new File(getContext().getFilesDir(), "icons");
                 File image = new File(dir, name);
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(image));
+                FileInputStream in = new FileInputStream(image);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                IOUtils.closeQuietly(in);
                 int filter = getResources().getColor(color);
                 drawable = new BitmapDrawable(getResources(), bitmap);
                 drawable.setColorFilter(new LightingColorFilter(filter, filter));

@@ -128,9 +128,10 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 			this.iconsPerPage = ScreenUtils.getMenuNumberIcons(getContext());
 			this.currentPage = 0;
 			// Ceiling division: 10 items at 4 per page gives 2, then 3 once the remainder is
-			// counted. iconsPerPage must be non-zero.
+			// counted. iconsPerPage must be non-zero. A menu with nothing to show still gets one
+			// (blank) page.
 			this.totalPages = MenuBar.getInstance().getMenu().getMenuItemsToShow().size() / iconsPerPage;
-			if (MenuBar.getInstance().getMenu().getMenuItemsToShow().size() % iconsPerPage != 0) {
+			if (MenuBar.getInstance().getMenu().getMenuItemsToShow().size() % iconsPerPage != 0 || this.totalPages == 0) {
 				this.totalPages++;
 			}
 			this.initScroll();

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -271,6 +272,24 @@ public class MainActivityTest {
         tapSubmenu("Demo hogar");
         assertTrue(shown(main) instanceof HomeDemoFragment);
         assertNotNull(AppRun.findText(shown(main).getView(), "Hogar conectado"));
+    }
+
+    @Test
+    public void aStoredMenuWithNothingToShowGivesAnEmptyMenubar() throws Exception {
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "menubar.json"),
+                "{\"nombre\":\"vacio\",\"version\":1,\"update\":1,\"elements\":[]}", "UTF-8");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
+        MainActivity main = AppRun.startMain();
+        AppRun.idleFor(500);
+        assertEquals(View.GONE, main.findViewById(R.id.viewMenubarRightIcon).getVisibility());
+    }
+
+    @Test
+    public void aMenubarLabelWithMoreLineBreaksThanItsLinesStillMeasures() {
+        TextView label = (TextView) View.inflate(app, R.layout.view_menubar_item, null).findViewById(R.id.viewMenubarItemlabel);
+        label.setText("Mi\nzona\ncliente");
+        label.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(3, label.getLineCount());
     }
 
     // ---- helpers ----

@@ -19,8 +19,11 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +45,7 @@ import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
 import es.talvera.android.oneclick.pojo.menu.MenuOption;
 import es.talvera.android.oneclick.singleton.MenuBar;
+import es.talvera.android.oneclick.util.ConnectivityUtils;
 import es.talvera.android.oneclick.util.LoginUtils;
 import es.talvera.android.oneclick.ws.response.GetPlatformVersionResponse;
 
@@ -207,6 +211,38 @@ public class SplashActivityTest {
         AppRun.next(splash, MainActivity.class);
         assertEquals(Integer.valueOf(1), MenuBar.getInstance().getMenu().getVersion());
         assertEquals(stored, new File(app.getFilesDir(), "menubar.json").lastModified());
+    }
+
+    @Test
+    public void aProbeOutlastingItsWaitLeavesTheNextCheckItsOwnTime() throws Exception {
+        int open = AppRun.online().getHttpPort();
+        // A port whose backlog is full takes no more connections, and one that never answers
+        ServerSocket full = new ServerSocket(0, 1);
+        ServerSocket silent = new ServerSocket(0);
+        List<Socket> queued = new ArrayList<Socket>();
+        for (int i = 0; i < 3; i++) {
+            queued.add(new Socket());
+            try {
+                queued.get(i).connect(new InetSocketAddress("127.0.0.1", full.getLocalPort()), 200);
+            } catch (IOException backlogFull) {
+            }
+        }
+        System.setProperty("oneclick.probe.port", String.valueOf(full.getLocalPort()));
+        System.setProperty("oneclick.probe.url", "http://127.0.0.1:" + silent.getLocalPort());
+        try {
+            new Thread() {
+                public void run() {
+                    ConnectivityUtils.isThereConnectivity();
+                }
+            }.start();
+            Thread.sleep(500);
+            System.setProperty("oneclick.probe.port", String.valueOf(open));
+            assertTrue(ConnectivityUtils.isThereConnectivity());
+        } finally {
+            AppRun.online();
+            full.close();
+            silent.close();
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
 import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.OneFragmentActivity;
+import es.talvera.android.oneclick.util.FileCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendReportFragmentTest {
@@ -151,5 +153,13 @@ public class SendReportFragmentTest {
         assertFalse(warning.isShowing());
         assertNull(shadowOf(sendReport).getNextStartedActivity());
         controller.close();
+    }
+
+    @Test
+    public void aLogEntryIsReadByItsWholeKey() throws Exception {
+        FileCache cache = new FileCache(new File(RuntimeEnvironment.getApplication().getCacheDir(), "prueba").getPath(), 5);
+        cache.save("wifi2", "dos");
+        assertNull(cache.get("wifi"));
+        assertEquals("dos", cache.get("wifi2"));
     }
 }

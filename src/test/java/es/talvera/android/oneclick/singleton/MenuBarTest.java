@@ -2,6 +2,7 @@ package es.talvera.android.oneclick.singleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,20 @@ public class MenuBarTest {
         menuBar.loadAndStore(app, menu(1, base, option("nueva", "", "", 1, "").replace("web_in", "web_out")));
         assertEquals(Integer.valueOf(1), menuBar.getMenu().getVersion());
         assertFalse(new File(app.getFilesDir(), "icons/nueva_32x32.png").exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsToBuildWithNoMenuLoadedFallsBackToTheDefault() throws Exception {
+        forgetMenu();
+        MenuBar.getInstance().loadAndStore(app, menu(1, "", "{\"id\":\"rota\"}"));
+        assertNotNull(MenuBar.getInstance().getMenu());
+    }
+
+    @Test
+    public void anOptionWithUnsetNumbersIsWrittenAsJsonThatParses() throws Exception {
+        MenuOption option = new MenuOption(null);
+        option.setId("nueva");
+        assertTrue(new JSONObject(option.toJSONString(false, null)).isNull("position"));
     }
 
     /** As at a process start, before the splash loads a menu. */

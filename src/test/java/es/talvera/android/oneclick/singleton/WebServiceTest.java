@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.StringReader;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.activity.wifitools.confwifi.ConfWifiMainActivity;
@@ -21,6 +27,7 @@ import es.talvera.android.oneclick.enums.schamanws.IdentifierType;
 import es.talvera.android.oneclick.pojo.loginws.UserLoginService;
 import es.talvera.android.oneclick.pojo.schamanws.Token;
 import es.talvera.android.oneclick.pojo.schamanws.Wifi;
+import es.talvera.android.oneclick.util.DocumentUtils;
 import es.talvera.android.oneclick.ws.exception.WsException;
 import es.talvera.android.oneclick.ws.exception.WsResponseException;
 import es.talvera.android.oneclick.ws.listener.SchamanWebServiceListener;
@@ -67,6 +74,26 @@ public class WebServiceTest {
         public WsRequest getWsRequestToRethrow() {
             return null;
         }
+    }
+
+    @Test
+    public void aNodeWithMarkupCharactersAndSiblingsInANamespaceIsWrittenAsXmlThatReadsBack() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().newDocument();
+        Element root = doc.createElement("params");
+        Element first = doc.createElementNS("urn:p", "p:param");
+        first.setAttribute("id", "a\"<b");
+        first.setTextContent("1 < 2 & 3");
+        root.appendChild(first);
+        root.appendChild(doc.createElementNS("urn:p", "p:param"));
+        assertEquals("", DocumentUtils.getTextContent(root));
+
+        Element back = factory.newDocumentBuilder().parse(new InputSource(new StringReader(DocumentUtils.nodeToXml(root))))
+                .getDocumentElement();
+        assertEquals("a\"<b", ((Element) back.getFirstChild()).getAttribute("id"));
+        assertEquals("1 < 2 & 3", back.getFirstChild().getTextContent());
+        assertEquals("urn:p", back.getLastChild().getNamespaceURI());
     }
 
     private Recorder login(String user, String password) throws Exception {

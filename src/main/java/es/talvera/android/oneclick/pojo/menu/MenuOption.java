@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * A node in a menu tree. Each option keeps a link to its parent and the full list of its children,
  * and it builds a filtered, sorted view of those children only when first asked.
@@ -211,16 +213,16 @@ public class MenuOption {
             sbResult.append(",");
 
         sbResult.append("{");
-        sbResult.append("\"" + "id" + "\":" + "\"" + (StringUtils.hasText(this.id) ? this.id : "") + "\",");
-        sbResult.append("\"" + "icon" + "\":" + "\"" + (StringUtils.hasText(this.icon) ? this.icon : "") + "\",");
-        sbResult.append("\"" + "text" + "\":" + "\"" + (StringUtils.hasText(this.text) ? this.text : "") + "\",");
-        sbResult.append("\"" + "position" + "\":" + (this.position != null ? this.position : "") + ",");
-        // Booleans are written as 1 or 0, not true or false.
-        sbResult.append("\"" + "enabled" + "\":" + (this.enabled != null ? this.enabled ? 1 : 0 : "") + ",");
-        sbResult.append("\"" + "menu" + "\":" + "\"" + (!StringUtils.hasText(menuParent) ? "" : menuParent) + "\",");
+        sbResult.append("\"" + "id" + "\":" + JSONObject.quote(StringUtils.hasText(this.id) ? this.id : "") + ",");
+        sbResult.append("\"" + "icon" + "\":" + JSONObject.quote(StringUtils.hasText(this.icon) ? this.icon : "") + ",");
+        sbResult.append("\"" + "text" + "\":" + JSONObject.quote(StringUtils.hasText(this.text) ? this.text : "") + ",");
+        sbResult.append("\"" + "position" + "\":" + (this.position != null ? this.position : "null") + ",");
+        // Booleans are written as 1 or 0, not true or false. Unset numbers are written as null.
+        sbResult.append("\"" + "enabled" + "\":" + (this.enabled != null ? this.enabled ? 1 : 0 : "null") + ",");
+        sbResult.append("\"" + "menu" + "\":" + JSONObject.quote(!StringUtils.hasText(menuParent) ? "" : menuParent) + ",");
         sbResult.append("\"" + "type" + "\":" + "\"" + (this.type != null ? this.type.name() : "") + "\",");
-        sbResult.append("\"" + "login" + "\":" + (this.needLogin != null ? this.needLogin ? 1 : 0 : "") + ",");
-        sbResult.append("\"" + "link" + "\":" + "\"" + (StringUtils.hasText(this.link) ? this.link : "") + "\",");
+        sbResult.append("\"" + "login" + "\":" + (this.needLogin != null ? this.needLogin ? 1 : 0 : "null") + ",");
+        sbResult.append("\"" + "link" + "\":" + JSONObject.quote(StringUtils.hasText(this.link) ? this.link : "") + ",");
 
         // Platforms are joined with ";", so ["android","ios"] becomes "android;ios". An empty list
         // gives "".

@@ -28,6 +28,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class SubmenuAdapter extends BaseAdapter {
 	private List<MenuOption> options ;
 	private int selectedIndex = -1;
@@ -111,7 +113,9 @@ public class SubmenuAdapter extends BaseAdapter {
 				String imgName = ScreenUtils.getMenuIconName(ctx, curOption.getIcon(), true) ;
 				try {
 					// Obtenemos imagen
-					Bitmap imageBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(new File(ctx.getFilesDir(), "icons"), imgName)));
+					FileInputStream in = new FileInputStream(new File(new File(ctx.getFilesDir(), "icons"), imgName));
+					Bitmap imageBitmap = BitmapFactory.decodeStream(in);
+					IOUtils.closeQuietly(in);
 					int color = ctx.getResources().getColor(R.color.botonera_filter);
 					Drawable myIcon =  new BitmapDrawable(ctx.getResources(), imageBitmap);
 					// Aplicamos el filtro de color
@@ -126,7 +130,9 @@ public class SubmenuAdapter extends BaseAdapter {
 				if (sImgName != null) {
 					try {
 						// Obtenemos imagen
-						Bitmap selectedImageBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(new File(myLayout.getContext().getFilesDir(), "icons"), sImgName)));
+						FileInputStream in = new FileInputStream(new File(new File(myLayout.getContext().getFilesDir(), "icons"), sImgName));
+						Bitmap selectedImageBitmap = BitmapFactory.decodeStream(in);
+						IOUtils.closeQuietly(in);
 						// Aplicamos la imagen
 						img.setImageBitmap(selectedImageBitmap);
 						img.setVisibility(View.VISIBLE);

@@ -54,11 +54,12 @@ public class LoginResponse extends SchamanWsResponseBase {
 	private void parseService(Element serviceNode) throws Throwable {
 		       
         // A service needs non-empty text, which becomes its descriptor, plus id and type
-        // attributes. An unknown type name makes valueOf throw IllegalArgumentException.
+        // attributes; one without them is skipped. An unknown type name makes valueOf throw
+        // IllegalArgumentException.
         UserLoginService userLoginService = new UserLoginService();
         
         if (DocumentUtils.isElementEmpty(serviceNode) || !StringUtils.hasText(serviceNode.attributeValue("id")) || !StringUtils.hasText(serviceNode.attributeValue("type")))
-        	throw new WsNoTokenFoundException();
+        	return;
         
         userLoginService.setId(serviceNode.attributeValue("id").trim());
         userLoginService.setType(UserLoginServiceType.valueOf(serviceNode.attributeValue("type").trim()));
@@ -92,9 +93,9 @@ public class LoginResponse extends SchamanWsResponseBase {
     		for (Iterator iterator = servicesNodeList.iterator(); iterator.hasNext();) {
                 
     			serviceNode = (Element) iterator.next();
-            	// One invalid service aborts the whole parse instead of being skipped, so the
-            	// empty check below fires only when services has no service children. Unlike the
-            	// other parsers, service nodes are not detached.
+            	// A service lacking its id, type or text is skipped, so the empty check below
+            	// fires when no service is valid. Unlike the other parsers, service nodes are not
+            	// detached.
             	parseService(serviceNode);
             }
             

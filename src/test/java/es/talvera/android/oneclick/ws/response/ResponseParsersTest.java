@@ -105,6 +105,15 @@ public class ResponseParsersTest {
         }
     }
 
+    @Test
+    public void loginSkipsAServiceWithoutAnId() {
+        LoginResponse response = new LoginResponse(false);
+        response.deserialize(reply("<login><token>T-1</token><services><service type=\"land\">Sin id</service>"
+                + "<service id=\"00A0C5445566\" type=\"internet\">Avenida de la Constitución 22</service></services></login>"));
+        assertEquals("00A0C5445566", response.getUserLoginServices().get(0).getId());
+        assertEquals(1, response.getUserLoginServices().size());
+    }
+
     @Test(expected = WsNoTokenFoundException.class)
     public void loginReplyWithoutServicesIsRejected() {
         new LoginResponse(false).deserialize(reply("<login><token>T-1</token></login>"));

@@ -450,8 +450,8 @@ public class ConfWifiMainFragment extends SchamanFragmentBase
 
     /**
      * Sleeps `wait` seconds off the main thread, then dismisses the progress dialog and reloads
-     * the config. For example, 5 gives 5000 ms. Null or 0 means no delay, and an interrupt ends
-     * the wait early.
+     * the config, unless the screen has gone meanwhile. For example, 5 gives 5000 ms. Null or 0
+     * means no delay, and an interrupt ends the wait early.
      */
     private class ExecuteActionWaitTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -477,6 +477,10 @@ public class ConfWifiMainFragment extends SchamanFragmentBase
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             pDialogMP.dismiss();
+            // The fragment may have been detached while the wait ran.
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
             requestWifiConfig();
         }
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,11 +124,12 @@ public class SharePasswordFragment extends Fragment implements View.OnClickListe
 		} else {
 			// Para el resto damos la información correspondiente
 			String text = getResources().getString(R.string.activityWTSend_text4);
-			// Placeholders in the resource string are replaced literally. The result is parsed as
-			// HTML, so the resource may hold markup.
-			text = text.replace("_SSID_", ssid.getSsid());
-			text = text.replace("_ENCTYPE_", ssid.getSecType());
-			text = text.replace("_PASSWD_", ssid.getPasswd());
+			// Placeholders in the resource string are replaced with the values HTML-escaped. The
+			// result is parsed as HTML, so the resource may hold markup but the values show as
+			// they are.
+			text = text.replace("_SSID_", TextUtils.htmlEncode(ssid.getSsid()));
+			text = text.replace("_ENCTYPE_", TextUtils.htmlEncode(ssid.getSecType()));
+			text = text.replace("_PASSWD_", TextUtils.htmlEncode(ssid.getPasswd()));
 			infoToSendLabel.setText(Html.fromHtml(text));
 			helpLabel.setVisibility(View.VISIBLE);
 			sendButton.setVisibility(View.VISIBLE);

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -27,9 +29,11 @@ import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
 import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.wifitools.confwifi.ConfWifiMainActivity;
+import es.talvera.android.oneclick.activity.wifitools.confwifi.adapter.ConfWifiMainAdapter;
 import es.talvera.android.oneclick.activity.wifitools.fragment.WifiToolsFragmentTest;
 import es.talvera.android.oneclick.enums.schamanws.ActionType;
 import es.talvera.android.oneclick.pojo.schamanws.Action;
+import es.talvera.android.oneclick.pojo.schamanws.Wifi;
 import es.talvera.android.oneclick.singleton.Session;
 import es.talvera.android.oneclick.singleton.WebService;
 import es.talvera.android.oneclick.util.LoginUtils;
@@ -154,6 +158,41 @@ public class ConfWifiMainFragmentTest {
                 text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.dialogmessage_text));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(conf.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileAChangeIsAppliedClosesQuietly() throws Exception {
+        ActivityController<ConfWifiMainActivity> controller = start();
+        int before = AppRun.online().executedActions().size();
+        try {
+            card(controller.get(), "MiCasa_2233_5G").findViewById(R.id.action_switch_off).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idleUntil("the disable action", () -> AppRun.online().executedActions().size() > before);
+            // Into the action's 3 s wait
+            AppRun.idleFor(1000);
+            controller.pause().stop().destroy();
+            AppRun.idleFor(3000);
+        } finally {
+            router("wifi_ssid1_enable_5", null);
+        }
+    }
+
+    @Test
+    public void theOldListsNetworkSwitchActsOnlyWhenTurned() throws Exception {
+        Action enable = new Action();
+        enable.setId("wifi_enable");
+        Wifi wifi = new Wifi();
+        wifi.addAction(enable);
+        Session.getInstance().clearCache();
+        Session.getInstance().getWifiConfig().addWifi(wifi);
+        final int[] runs = {0};
+        ConfWifiMainAdapter adapter = new ConfWifiMainAdapter(() -> runs[0]++, null);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        ((CompoundButton) row.findViewById(R.id.listRow4_compound)).setChecked(true);
+        adapter.getView(0, row, list);
+        Session.getInstance().clearCache();
+        assertEquals(1, runs[0]);
     }
 
     /** ConfWifiMainActivity started with ana's session and no cached config, once it shows the cards. */

@@ -53,10 +53,7 @@ public class SharePasswordFragmentTest {
     public void anOpenNetworkHasNothingToSend() throws Exception {
         ConfWifiMainActivity conf = ConfWifiMainFragmentTest.start().get();
         try {
-            ConfWifiMainFragmentTest.router("wifi_ssid1_setsecurity_5", "#scrt#abierta#");
-            conf.findViewById(R.id.headerRefresh).performClick();
-            AppRun.idleUntil("the open 5 GHz network", () -> ConfWifiMainFragmentTest.card(conf, "MiCasa_2233_5G") != null
-                    && ConfWifiMainFragmentTest.card(conf, "MiCasa_2233_5G").findViewById(R.id.alertLayout).getVisibility() == View.VISIBLE);
+            change(conf, "wifi_ssid1_setsecurity_5", "#scrt#abierta#", "MiCasa_2233_5G", View.VISIBLE);
             OneFragmentActivity share = share(conf, "MiCasa_2233_5G");
             assertEquals("Esta red está abierta y no tiene contraseña.",
                     ((TextView) share.findViewById(R.id.wtSendPasswdActivity_sendText2)).getText().toString());
@@ -64,6 +61,26 @@ public class SharePasswordFragmentTest {
         } finally {
             ConfWifiMainFragmentTest.router("wifi_ssid1_setsecurity_5", "#pswd#casa2233clave#,#scrt#WPA2-PSK#");
         }
+    }
+
+    @Test
+    public void aPasswordWithMarkupCharactersIsShownAsItIs() throws Exception {
+        ConfWifiMainActivity conf = ConfWifiMainFragmentTest.start().get();
+        try {
+            change(conf, "wifi_ssid1_setsecurity", "#pswd#cl<b>ve&amp;1#,#scrt#WPA2-PSK#", "MiCasa_2233", View.GONE);
+            assertEquals("Red: MiCasa_2233\nSeguridad: WPA2-PSK\nContraseña: cl<b>ve&amp;1",
+                    ((TextView) share(conf, "MiCasa_2233").findViewById(R.id.wtSendPasswdActivity_sendText2)).getText().toString().trim());
+        } finally {
+            ConfWifiMainFragmentTest.router("wifi_ssid1_setsecurity", "#pswd#casa2233clave#,#scrt#WEP#");
+        }
+    }
+
+    /** Changes ana's router, refreshes the screen and waits until the card of this SSID shows or hides its alert. */
+    private static void change(ConfWifiMainActivity conf, String actionId, String inputs, String ssid, int alert) throws Exception {
+        ConfWifiMainFragmentTest.router(actionId, inputs);
+        conf.findViewById(R.id.headerRefresh).performClick();
+        AppRun.idleUntil("the changed " + ssid, () -> ConfWifiMainFragmentTest.card(conf, ssid) != null
+                && ConfWifiMainFragmentTest.card(conf, ssid).findViewById(R.id.alertLayout).getVisibility() == alert);
     }
 
     private static OneFragmentActivity share(ConfWifiMainActivity conf, String ssid) throws Exception {

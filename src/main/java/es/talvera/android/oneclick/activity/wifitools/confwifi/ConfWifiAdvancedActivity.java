@@ -363,8 +363,8 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 							this);
 				}else{
 					// An open network needs no password. It goes through the same confirm and save
-					// path as a typed password, with a null password value.
-					onDialogInputClick(String.valueOf(ID_DIALOG_ENCTYPE), null);
+					// path as a typed password, with an empty password value.
+					onDialogInputClick(String.valueOf(ID_DIALOG_ENCTYPE), "");
 				}
 
 			} catch (ActivityException ae) {

@@ -93,9 +93,9 @@ public class MedidorInterfActivity4 extends SchamanWsActivityBase implements Vie
     private List<NetworkScanned>[] espectroWifi;  // 1 Lista por cada canal
     /**
      * These are 1-based channel numbers. The list is rebuilt on the timer thread on every
-     * interference run.
+     * interference run, and stays empty until one has finished.
      */
-    private List<Integer> recommendedChannels;    // Canales recomendados (los mejores)
+    private List<Integer> recommendedChannels = new ArrayList<Integer>();    // Canales recomendados (los mejores)
 
     // [Start] Timers
     private Timer signalTimer;
@@ -219,7 +219,11 @@ public class MedidorInterfActivity4 extends SchamanWsActivityBase implements Vie
 
         isInterfTimerRunning = false;
         interfTimer = new Timer();
-        interfTimer.scheduleAtFixedRate(new CalculateInterferences(), 0, 5000);
+        // After Detener the shown recommendation stays, so the interference runs do not start
+        // again.
+        if (buttonDetener.getVisibility() == View.VISIBLE) {
+            interfTimer.scheduleAtFixedRate(new CalculateInterferences(), 0, 5000);
+        }
     }
 
     @Override
@@ -587,8 +591,9 @@ public class MedidorInterfActivity4 extends SchamanWsActivityBase implements Vie
                     boolean equalMiddleMac = MacUtils.isEqualToMac(bssidToCheck, bssid);
                     boolean equalOnoWifi = scanResult.SSID.equalsIgnoreCase("_AUTO_ONOWIFI");
                     boolean equalchannel = channelModem.equalsIgnoreCase("" + WifiUtils.getChannelFromFrequency(scanResult.frequency));
-                    // Evita tener en cuenta la red wifi elegida.
-                    if (!bssidToCheck.equalsIgnoreCase(bssid) && !(equalMiddleMac && equalOnoWifi && equalchannel)) {
+                    // Evita tener en cuenta la red wifi elegida. 5 GHz networks are left out too,
+                    // as only the 14 channels of 2.4 GHz fit espectroWifi.
+                    if (!bssidToCheck.equalsIgnoreCase(bssid) && !(equalMiddleMac && equalOnoWifi && equalchannel) && !WifiUtils.is5Ghz(scanResult.frequency)) {
                         // The level is capped at RSSI_MAX before it is stored.
                         NetworkScanned networkScanned = new NetworkScanned(bssid, scanResult.SSID, WifiUtils.getChannelFromFrequency(scanResult.frequency), scanResult.level > Constants.RSSI_MAX ? Constants.RSSI_MAX : scanResult.level);
 

@@ -91,8 +91,8 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
     private Boolean isCustomerWifi;
     private List<Integer> invalidChannels_2_4;
     private List<Integer> invalidChannels_5;
-    private List<Integer> recommendedChannels_2_4;
-    private List<Integer> recommendedChannels_5;
+    private List<Integer> recommendedChannels_2_4 = new ArrayList<Integer>();
+    private List<Integer> recommendedChannels_5 = new ArrayList<Integer>();
     private String newChannel_2_4;
     private String newChannel_5;
     private String newChannel_band;
@@ -312,7 +312,8 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
         // Añadiendo informacion sobre si el canal es recomendable
         final List<String> selectableChannels = new ArrayList();
         for (Integer channel : channels) {
-            // Both recommended lists are set only by a completed scan with Wi-Fi enabled.
+            // Both recommended lists are set only by a completed scan with Wi-Fi enabled, and are
+            // empty before one.
             if (recommendedChannels_2_4.contains(channel) || recommendedChannels_5.contains(channel)) {
                 selectableChannels.add(channel + " " + getResources().getString(R.string.activityWTMedidor4_mpCambiarRecomendado));
             } else {
@@ -1148,7 +1149,8 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                                 }
                             }
                         });
-                        break;
+                        // One result per check, however many of the band's BSSIDs are seen.
+                        return;
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -364,11 +365,11 @@ public class SendPasswdActivity extends SchamanWsActivityBase implements View.On
             if (!"abierta".equalsIgnoreCase(ssidSel.getSecType())) {
 
                 String text = getResources().getString(R.string.activityWTSend_text4);
-                // The template holds the _SSID_, _ENCTYPE_ and _PASSWD_ placeholders. The filled
-                // text is rendered as HTML.
-                text = text.replace("_SSID_", ssidSel.getSsid());
-                text = text.replace("_ENCTYPE_", ssidSel.getSecType());
-                text = text.replace("_PASSWD_", ssidSel.getPasswd());
+                // The template holds the _SSID_, _ENCTYPE_ and _PASSWD_ placeholders, filled with
+                // the values HTML-escaped. The filled text is rendered as HTML.
+                text = text.replace("_SSID_", TextUtils.htmlEncode(ssidSel.getSsid()));
+                text = text.replace("_ENCTYPE_", TextUtils.htmlEncode(ssidSel.getSecType()));
+                text = text.replace("_PASSWD_", TextUtils.htmlEncode(ssidSel.getPasswd()));
                 sendText2.setText(Html.fromHtml(text));
 
                 sendText1.setVisibility(View.VISIBLE);
@@ -436,7 +437,7 @@ public class SendPasswdActivity extends SchamanWsActivityBase implements View.On
                 // The "Enviada" event is only sent when the chooser returns RESULT_OK and shared
                 // is false.
                 if (resultCode == RESULT_OK && !shared) {
-
+                    shared = true;
                     t.send(new HitBuilders.EventBuilder().setCategory("Enviar Contraseña").setAction("Enviar Contraseña")
                             .setLabel("Enviada").build());
                 }

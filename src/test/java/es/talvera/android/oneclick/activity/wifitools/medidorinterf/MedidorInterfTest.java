@@ -1,6 +1,7 @@
 package es.talvera.android.oneclick.activity.wifitools.medidorinterf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,8 @@ import es.talvera.android.oneclick.activity.wifitools.medidorinterf.fragment.Med
 import es.talvera.android.oneclick.activity.wifitools.medidorinterf.fragment.MedidorInterfFragment4;
 import es.talvera.android.oneclick.fragment.ConfWifiMainFragmentTest;
 import es.talvera.android.oneclick.singleton.Session;
+import es.talvera.android.oneclick.util.LoginUtils;
+import es.talvera.android.oneclick.ws.exception.WSMigrationException;
 
 /**
  * The device sees ana's two networks (wifi.xml BSSIDs, 2.4 GHz on channel 6, 5 GHz on 36) and
@@ -61,7 +64,7 @@ public class MedidorInterfTest {
             net("Vecino_5G", "a4:b1:c2:d3:e4:24", 5180, -70)};
 
     /** The measurement screen a test opened; closed after it, as it stays on the app's bus while resumed. */
-    private static ActivityController<MedidorInterfActivity4V2> opened;
+    private static ActivityController<?> opened;
 
     @After
     public void closeTheMeasurement() {
@@ -103,7 +106,7 @@ public class MedidorInterfTest {
     public void withNoneOfTheCustomersNetworksInSightTheUserChoosesOne() throws Exception {
         device(true, NEIGHBOURS);
         AppRun.online();
-        OneFragmentActivity choose = follow(check(), MedidorInterfFragment2.class);
+        OneFragmentActivity choose = follow(check().get(), MedidorInterfFragment2.class);
         assertEquals("No se ve ninguna de tus redes. Elige la red que quieres analizar.", text(choose.getWindow().getDecorView(), R.id.wtMedidor2Activity_text));
         ListView list = (ListView) choose.findViewById(R.id.wtMedidor2Activity_list);
         assertEquals(4, list.getCount());
@@ -125,7 +128,7 @@ public class MedidorInterfTest {
         assertTrue(intent.getIntegerArrayListExtra("invalid_channels_5").isEmpty());
 
         AppRun.offline();
-        choose = follow(check(), MedidorInterfFragment2.class);
+        choose = follow(check().get(), MedidorInterfFragment2.class);
         assertEquals("No se ha podido obtener la configuración de tu red. Elige la red que quieres analizar.",
                 text(choose.getWindow().getDecorView(), R.id.wtMedidor2Activity_text));
     }
@@ -173,9 +176,66 @@ public class MedidorInterfTest {
 
     @Test
     public void detenerOnTheOldMeterShowsTheRecommendedChannelsWhileItMeasures() throws Exception {
-        // ana's router loaded, as the old meter's first screen did
+        MedidorInterfActivity4 meter = oldMeter(true, HOME, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2]).get();
+        ViewGroup bars = (ViewGroup) meter.findViewById(R.id.wtMedidor4Activity_panelInterfBars);
+        AppRun.idleUntil("the first measure", () -> bars.getChildCount() > 0);
+        // Into the scans that follow, one every 5 s
+        AppRun.idleFor(6000);
+        assertEquals("Hay interferencias. Canales recomendados: 9,13", detener(meter));
+    }
+
+    @Test
+    public void theOldMeterLeavesOutA5GhzNeighbour() throws Exception {
+        MedidorInterfActivity4 meter = oldMeter(true, HOME, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2], NEIGHBOURS[3]).get();
+        AppRun.idleUntil("the first measure", () -> ((ViewGroup) meter.findViewById(R.id.wtMedidor4Activity_panelInterfBars)).getChildCount() > 0);
+        assertEquals("Hay interferencias. Canales recomendados: 9,13", detener(meter));
+    }
+
+    @Test
+    public void detenerOnTheOldMeterWithWifiOffRecommendsNoChannel() throws Exception {
+        assertEquals("Hay interferencias. Canales recomendados: ", detener(oldMeter(false).get()));
+    }
+
+    @Test
+    public void detenerWithWifiOffRecommendsNoChannel() throws Exception {
+        device(true, HOME, HOME_5);
+        AppRun.online();
+        MedidorInterfActivity4V2 meter = start(follow(check().get(), MedidorInterfFragment3.class), false).get();
+        stop(meter);
+        assertEquals("Hay interferencias. Canales recomendados: ", text(page(meter, "2.4"), R.id.listRowInterf4V2Interf_text));
+    }
+
+    @Test
+    public void aMigrationAnswerAfterTheCheckClosedStillLogsOut() throws Exception {
+        device(false);
+        ActivityController<OneFragmentActivity> check = check();
+        Fragment fragment = check.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        check.pause().stop().destroy();
+        ((MedidorInterfFragment1) fragment).onRequestError(null, new WSMigrationException("ERRMIG", "Cuenta migrada", "Vuelve a identificarte."));
+        assertFalse(LoginUtils.isUserLogged(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The first screen of the meter, started with ana's session and nothing cached. */
+    static ActivityController<OneFragmentActivity> check() throws Exception {
+        AppRun.storeSession();
+        Session.getInstance().clearCache();
+        ShadowAlertDialog.reset();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneFragmentActivity.class)
+                .putExtra(OneFragmentActivity.ARG_CLASS, MedidorInterfFragment1.class);
+        return Robolectric.buildActivity(OneFragmentActivity.class, intent).setup();
+    }
+
+    /** The measurement of ana's two networks among the neighbours, from the meter's first screen. */
+    static ActivityController<MedidorInterfActivity4V2> measure() throws Exception {
+        device(true, HOME, HOME_5, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2], NEIGHBOURS[3]);
+        AppRun.online();
+        return start(follow(check().get(), MedidorInterfFragment3.class));
+    }
+
+    /** The old meter on ana's 2.4 GHz network (her router loaded, as its first screen did), the device's Wi-Fi on or off. */
+    static ActivityController<MedidorInterfActivity4> oldMeter(boolean on, ScanResult... results) throws Exception {
         ConfWifiMainFragmentTest.start().pause();
-        device(true, HOME, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2]);
+        device(on, results);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedidorInterfActivity4.class)
                 .putExtra("medidor_modem_channel_extra", "6")
                 .putExtra("medidor_modem_bssid_extra", "00a0c5112233")
@@ -183,35 +243,15 @@ public class MedidorInterfTest {
                 .putExtra("medidor_check_ssid_extra", "MiCasa_2233")
                 .putExtra("medidor_modem_invalid_channels_extra", "14");
         ActivityController<MedidorInterfActivity4> controller = Robolectric.buildActivity(MedidorInterfActivity4.class, intent).setup();
-        MedidorInterfActivity4 meter = controller.get();
-        try {
-            ViewGroup bars = (ViewGroup) meter.findViewById(R.id.wtMedidor4Activity_panelInterfBars);
-            AppRun.idleUntil("the first measure", () -> bars.getChildCount() > 0);
-            // Into the scans that follow, one every 5 s
-            AppRun.idleFor(6000);
-            meter.findViewById(R.id.wtMedidor4Activity_panelInterfButtonDetener).performClick();
-            AppRun.idleUntil("the recommended channels", () -> meter.findViewById(R.id.wtMedidor4Activity_panelInterfText2).isShown());
-            assertEquals("Hay interferencias. Canales recomendados: 9,13", text(meter.getWindow().getDecorView(), R.id.wtMedidor4Activity_panelInterfText2));
-        } finally {
-            controller.pause();
-        }
+        opened = controller;
+        return controller;
     }
 
-    /** The first screen of the meter, started with ana's session and nothing cached. */
-    static OneFragmentActivity check() throws Exception {
-        AppRun.storeSession();
-        Session.getInstance().clearCache();
-        ShadowAlertDialog.reset();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneFragmentActivity.class)
-                .putExtra(OneFragmentActivity.ARG_CLASS, MedidorInterfFragment1.class);
-        return Robolectric.buildActivity(OneFragmentActivity.class, intent).setup().get();
-    }
-
-    /** The measurement of ana's two networks among the neighbours, from the meter's first screen. */
-    static ActivityController<MedidorInterfActivity4V2> measure() throws Exception {
-        device(true, HOME, HOME_5, NEIGHBOURS[0], NEIGHBOURS[1], NEIGHBOURS[2], NEIGHBOURS[3]);
-        AppRun.online();
-        return start(follow(check(), MedidorInterfFragment3.class));
+    /** Taps "Detener" on the old meter; returns the recommendation it then shows. */
+    static String detener(MedidorInterfActivity4 meter) throws Exception {
+        meter.findViewById(R.id.wtMedidor4Activity_panelInterfButtonDetener).performClick();
+        AppRun.idleUntil("the recommended channels", () -> meter.findViewById(R.id.wtMedidor4Activity_panelInterfText2).isShown());
+        return text(meter.getWindow().getDecorView(), R.id.wtMedidor4Activity_panelInterfText2);
     }
 
     /** Taps "Detener" and waits for the recommended channels. */
@@ -272,12 +312,19 @@ public class MedidorInterfTest {
 
     /** Taps "Comenzar" on the tutorial and starts the measurement it opens. */
     static ActivityController<MedidorInterfActivity4V2> start(OneFragmentActivity tutorial) throws Exception {
+        return start(tutorial, true);
+    }
+
+    /** Taps "Comenzar" on the tutorial, leaves the device's Wi-Fi on or turns it off, and starts the measurement it opens. */
+    static ActivityController<MedidorInterfActivity4V2> start(OneFragmentActivity tutorial, boolean wifiOn) throws Exception {
         tutorial.findViewById(R.id.wtMedidor3Activity_button).performClick();
+        wifi().setWifiEnabled(wifiOn);
         Intent intent = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(MedidorInterfActivity4V2.class.getName(), intent.getComponent().getClassName());
-        opened = Robolectric.buildActivity(MedidorInterfActivity4V2.class, intent).setup();
+        ActivityController<MedidorInterfActivity4V2> meter = Robolectric.buildActivity(MedidorInterfActivity4V2.class, intent).setup();
+        opened = meter;
         AppRun.idleFor(100);
-        return opened;
+        return meter;
     }
 
     /** The view of the measurement page of this band. */

@@ -109,6 +109,9 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 		if( ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).getSsids().isEmpty() ){
 			
 			text.setText(convertView.getResources().getString(R.string.activityWTMain_mired));
+			// The listener of an earlier binding is detached first, so resetting the switch does
+			// not trigger its action.
+			compoundButton.setOnCheckedChangeListener(null);
 			compoundButton.setChecked(false);
 
 			
@@ -146,9 +149,9 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 			
 			if( mySSID.getEnabled() != compoundButton.isChecked() ){
 				
-				Action actionAux = (Action) ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).
-						getActions().get(position);
-				this.restoreCompoundButtonState(convertView, compoundButton, actionAux, pos);
+				// No action goes with the flip: the one for the restored state is bound below, and
+				// without one the switch is disabled.
+				this.restoreCompoundButtonState(convertView, compoundButton, null, pos);
 				
 				
 			}

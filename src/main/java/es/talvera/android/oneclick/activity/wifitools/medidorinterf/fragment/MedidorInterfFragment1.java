@@ -154,12 +154,14 @@ public class MedidorInterfFragment1 extends SchamanFragmentBase implements View.
 
     @Override
     public void onRequestError(WsRequest wsRequest, WsException wsException) {
-        // A migration error sends the user to login and removes the logged user. It finishes the
-        // activity without the liveness check used in the other branch.
+        // A migration error sends the user to login and removes the logged user, even once the
+        // fragment has been detached. It finishes the activity if there still is one.
         if (wsException instanceof WSMigrationException) {
             BusProvider.getInstance().post(new TransitionEvent(TransitionEvent.TransitionEventType.LOGIN));
-            LoginUtils.removeUserLogged(getActivity());
-            getActivity().finish();
+            LoginUtils.removeUserLogged(OneClickApp.getInstance());
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         } else {
             Activity act = getActivity();
             if (act != null && !act.isFinishing()) {
@@ -275,7 +277,8 @@ public class MedidorInterfFragment1 extends SchamanFragmentBase implements View.
                         // on the visible list holding lower-case BSSIDs too.
                         if (ssid.getEnabled() && visibleBssids.contains(ssid.getBssid().toLowerCase())) {
                             // Only the exact band string "2.4" goes to the 2.4 list; any other
-                            // band value, including null, counts as 5 GHz.
+                            // band value counts as 5 GHz. The parser requires a band, so it is
+                            // never null.
                             if (wifi.getBand().equals("2.4")) {
                                 ssidsEnableVisible_2_4_band.add(ssid);
                                 // Only one channel is kept per band. When several matching wifis

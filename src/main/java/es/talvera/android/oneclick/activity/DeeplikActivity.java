@@ -64,7 +64,7 @@ public class DeeplikActivity extends Activity {
     // Normal startup then continues through SplashActivity, while the stored query stays in the
     // DeepLink singleton.
     intent = new Intent(this, SplashActivity.class);
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent);
   }
 }

@@ -303,7 +303,7 @@ public class AreaClienteOnoFragment extends Fragment implements
 			toolbar_home.setOnClickListener(this);
 			toolbar_prev.setOnClickListener(this);
 			toolbar_next.setOnClickListener(this);
-		} else {
+		} else if (_rootView.getParent() != null) { // Detach this view
 			((ViewGroup) _rootView.getParent()).removeView(_rootView);
 		}
 
@@ -328,14 +328,16 @@ public class AreaClienteOnoFragment extends Fragment implements
 	public void loadUrl() {
 		urlLoaded = true;
 		if(ac) {
-			String urlbase = url.substring(0, url.indexOf("?"));
-			String params = url.substring(url.indexOf("?")+1, url.length());
+			// An address without a query part is posted whole, with no parameters
+			String urlbase = url.contains("?") ? url.substring(0, url.indexOf("?")) : url;
+			String params = url.contains("?") ? url.substring(url.indexOf("?")+1, url.length()) : "";
 			UserLogged userLogged = LoginUtils.getUserLogged(getActivity());
 			if(userLogged != null) {
+				// The stored values are form-encoded, as the body is
 				if(params.contains("##usr##")) 
-					params = params.replace("##usr##", userLogged.getUser());
+					params = params.replace("##usr##", Uri.encode(userLogged.getUser()));
 				if(params.contains("##pwd##")) 
-					params = params.replace("##pwd##", userLogged.getPasswd());
+					params = params.replace("##pwd##", Uri.encode(userLogged.getPasswd()));
 				if(params.contains("##dst##") && StringUtils.hasText(urlDest)) 
 					params = params.replace("##dst##", urlDest);
 				webView.postUrl(urlbase, params.getBytes());

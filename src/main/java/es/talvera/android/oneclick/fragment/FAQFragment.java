@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class FAQFragment extends Fragment {
             titleTV.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             titleTV.setPadding(0, 16, 0, 10);
             titleTV.setText(R.string.activityFAQofflineTitle);
-            titleTV.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.separator_medium));
+            titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.separator_medium));
             titleTV.setTypeface(Fonts.getInstance(context).getVerdanaBoldFont());
             // Header and footer are added before setAdapter, because older Android versions reject
             // addHeaderView after an adapter is set.

@@ -51,7 +51,7 @@ public class SendReportFragment extends Fragment implements HeaderView.OnShareCl
         // paused is lost, but the next resume requests a new one.
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
         // pDialogMP exists here because onCreateView runs before onResume. It cannot be cancelled,
-        // so only the receiver's dismiss closes it.
+        // so only the receiver's dismiss, or a pause, closes it.
         pDialogMP.show();
         // Runs on every resume, including the return from the email chooser, so the report is
         // rebuilt each time.
@@ -62,6 +62,8 @@ public class SendReportFragment extends Fragment implements HeaderView.OnShareCl
     @Override
     public void onPause() {
         getActivity().unregisterReceiver(broadcastReceiver);
+        // The next resume shows it again and asks for a new report
+        pDialogMP.dismiss();
         super.onPause();
     }
 

@@ -68,6 +68,16 @@ public class DeeplikActivityTest {
     }
 
     @Test
+    public void linkRestartsTheAppInAClearedTask() throws Exception {
+        AppRun.offline();
+        DeeplikActivity deepLink = Robolectric.buildActivity(DeeplikActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("oneclick://open?option=diag&url=start"))).setup().get();
+        int flags = shadowOf(deepLink).getNextStartedActivity().getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
+
+    @Test
     public void linksOpenTheWifiTools() throws Exception {
         AppRun.storeSession();
 

@@ -32,6 +32,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -56,6 +58,7 @@ import es.talvera.android.oneclick.fragment.LoginFragment;
 import es.talvera.android.oneclick.fragment.NoConnectionFragment;
 import es.talvera.android.oneclick.fragment.WebInFragment;
 import es.talvera.android.oneclick.singleton.MenuBar;
+import es.talvera.android.oneclick.util.LoginUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.PostingWebView.class)
@@ -212,15 +215,8 @@ public class MainActivityTest {
         AppRun.storeSession();
         MainActivity main = startedWithStandInMenu();
 
-        tap(main, "Más");
-        tapSubmenu("Área cliente");
+        PostingWebView web = postedClientArea(main);
         assertTrue(shown(main) instanceof WebInFragment);
-        final PostingWebView web = webView(main);
-        AppRun.idleUntil("the post", new Callable<Boolean>() {
-            public Boolean call() {
-                return web.postedUrl != null;
-            }
-        });
         assertEquals(AppRun.online().getHttpBase() + "/areacliente", web.postedUrl);
         assertEquals("u=ana&p=ana12345", web.postedData);
     }
@@ -246,6 +242,37 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.slideOptDirecciones).isEnabled());
         assertTrue(main.findViewById(R.id.slideOptCerrarSesion).isShown());
         assertFalse(main.findViewById(R.id.slideOptAbrirSesion).isShown());
+    }
+
+    @Test
+    public void webInPostsTheStoredCredentialsFormEncoded() throws Exception {
+        LoginUtils.loginUser(app, "ana", "ana+12&34=5%6 7", "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
+        MainActivity main = startedWithStandInMenu();
+
+        assertEquals("u=ana&p=ana%2B12%2634%3D5%256%207", postedClientArea(main).postedData);
+    }
+
+    @Test
+    public void autologinPageWithoutAQueryIsPostedWhole() throws Exception {
+        AppRun.storeSession();
+        MainActivity main = startedWithStandInMenu("/areacliente?u=##usr##&p=##pwd##", "/areacliente");
+
+        PostingWebView web = postedClientArea(main);
+        assertEquals(AppRun.online().getHttpBase() + "/areacliente", web.postedUrl);
+        assertEquals("", web.postedData);
+    }
+
+    @Test
+    public void sidePanelLeftOpenTakesTapsWhenTheScreenComesBack() throws Exception {
+        MainActivity main = started();
+        AppRun.openSidePanel(main);
+        assertFalse(main.findViewById(R.id.tabhost).isEnabled());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppRun.idleFor(200);
+        assertTrue(main.isSlideOpen());
+        assertTrue(main.findViewById(R.id.slideOptFaq).isClickable());
     }
 
     @Test
@@ -306,9 +333,14 @@ public class MainActivityTest {
 
     /** Starts with the stand-in's menu stored, as after an earlier download. */
     private MainActivity startedWithStandInMenu() throws Exception {
+        return startedWithStandInMenu("", "");
+    }
+
+    /** Starts with the stand-in's menu stored, this text of it replaced. */
+    private MainActivity startedWithStandInMenu(String text, String replacement) throws Exception {
         InputStream in = new URL(AppRun.online().getHttpBase() + "/menu.json").openStream();
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "menubar.json"));
-        IOUtils.copy(in, out);
+        out.write(IOUtils.toString(in, "UTF-8").replace(text, replacement).getBytes(StandardCharsets.UTF_8));
         in.close();
         out.close();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
@@ -323,6 +355,19 @@ public class MainActivityTest {
     static PostingWebView webView(MainActivity main) {
         return (PostingWebView) org.robolectric.shadow.api.Shadow.extract(
                 shown(main).getView().findViewById(R.id.webinActivity_webview));
+    }
+
+    /** Opens the stand-in menu's Área cliente page and waits until it is posted. */
+    private static PostingWebView postedClientArea(MainActivity main) throws Exception {
+        tap(main, "Más");
+        tapSubmenu("Área cliente");
+        final PostingWebView web = webView(main);
+        AppRun.idleUntil("the post", new Callable<Boolean>() {
+            public Boolean call() {
+                return web.postedUrl != null;
+            }
+        });
+        return web;
     }
 
     /** Taps a menubar icon, then lets the app act on it. */

@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +41,7 @@ import es.talvera.android.oneclick.activity.MainActivity;
 import es.talvera.android.oneclick.activity.MainActivityTest;
 import es.talvera.android.oneclick.activity.OneFragmentActivity;
 import es.talvera.android.oneclick.activity.SplashActivity;
+import es.talvera.android.oneclick.singleton.MenuBar;
 import es.talvera.android.oneclick.util.LoginUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +65,38 @@ public class AreaClienteOnoFragmentTest {
         });
         assertEquals("https://www.operator.example/areacliente", web.postedUrl);
         assertEquals("u=ana&p=ana12345", web.postedData);
+    }
+
+    @Test
+    public void areaWithoutSilentLoginPostsTheCredentialsFormEncoded() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LoginUtils.loginUser(app, "ana", "ana+12&34=5%6 7", "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
+        // A stored menu whose client area asks for no login, so no login is checked before the post
+        InputStream in = app.getAssets().open("menu/default.json");
+        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "menubar.json"));
+        out.write(IOUtils.toString(in, "UTF-8").replace("\"web_in\", \"login\": 1", "\"web_in\", \"login\": 0")
+                .getBytes(StandardCharsets.UTF_8));
+        in.close();
+        out.close();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
+        try {
+            startMain();
+            assertEquals("u=ana&p=ana%2B12%2634%3D5%256%207", posted(openClientArea()).postedData);
+        } finally {
+            MenuBar.getInstance().loadAndStoreDefault(app);
+        }
+    }
+
+    @Test
+    public void reattachedAreaShowsItsViewAgain() throws Exception {
+        AppRun.storeSession();
+        startMain();
+        OneFragmentActivity area = openClientArea();
+        Fragment fragment = area.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        area.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        area.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertSame(area.findViewById(R.id.container), fragment.getView().getParent());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
@@ -34,16 +36,8 @@ public class FAQFragmentTest {
 
     @Test
     public void theQuestionsListedOpenTheirAnswers() throws Exception {
-        final MainActivity main = AppRun.startMain();
-        AppRun.openSidePanel(main);
-        AppRun.findText(main.findViewById(R.id.slice), "Preguntas frecuentes").performClick();
-        AppRun.idleUntil("the FAQ list", new Callable<Boolean>() {
-            public Boolean call() {
-                View list = main.findViewById(R.id.faqlist);
-                return list != null && list.isShown();
-            }
-        });
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.faqlist);
+        MainActivity main = AppRun.startMain();
+        ExpandableListView list = openFaq(main);
         InputStream in = main.getAssets().open("faq/faq.json");
         JSONArray faqs = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         in.close();
@@ -59,5 +53,26 @@ public class FAQFragmentTest {
         list.performItemClick(question, list.getPositionForView(question), 0);
         AppRun.idleFor(300);
         assertNotNull(AppRun.findText(list, answer));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void headerTextIsItsDimensionOnADenseScreen() throws Exception {
+        MainActivity main = AppRun.startMain();
+        TextView header = AppRun.findText(openFaq(main), main.getString(R.string.activityFAQofflineTitle));
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.separator_medium), header.getTextSize(), 0.01f);
+    }
+
+    /** Opens the FAQ from the side panel and returns its list, once shown. */
+    private static ExpandableListView openFaq(final MainActivity main) throws Exception {
+        AppRun.openSidePanel(main);
+        AppRun.findText(main.findViewById(R.id.slice), "Preguntas frecuentes").performClick();
+        AppRun.idleUntil("the FAQ list", new Callable<Boolean>() {
+            public Boolean call() {
+                View list = main.findViewById(R.id.faqlist);
+                return list != null && list.isShown();
+            }
+        });
+        return (ExpandableListView) main.findViewById(R.id.faqlist);
     }
 }

@@ -119,7 +119,7 @@ public abstract class SlideFragmentActivityBase extends FragmentActivityBase imp
 	protected void onResume() {
 		super.onResume();
 		// Redraws the slide on every resume so login changes made elsewhere show. Options stay
-		// unclickable until the panel opens.
+		// unclickable while the panel is closed.
 		slideImpl.onResume();
 	}
 

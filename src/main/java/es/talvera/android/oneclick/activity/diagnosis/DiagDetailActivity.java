@@ -187,6 +187,8 @@ public class DiagDetailActivity extends SchamanWsActivityBase implements Expanda
                 }
                 WebService.getInstance().executeAction(Session.getInstance().getSchamanWsToken(), currentAction, null, "troubleshoot" ,this);
             }else{
+                // A deeplink action sends no request, so nothing else closes the spinner
+                pDialogMP.dismiss();
                 executeCurrentDeeplinkAction();
             }
         }
@@ -242,10 +244,11 @@ public class DiagDetailActivity extends SchamanWsActivityBase implements Expanda
 
     /**
      * The config screen returns 0 after its action was executed and 1 when the user backs out.
-     * Only 0 swaps the row's button for the done icon.
+     * Only 0 swaps the row's button for the done icon. A screen recreated meanwhile has no tapped
+     * row: its list, built anew, already shows the executed action done.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == 0 && currentRow != null) {
             currentRow.findViewById(R.id.listRow12_button).setVisibility(View.GONE);
             currentRow.findViewById(R.id.listRow12_icon).setVisibility(View.VISIBLE);
         }

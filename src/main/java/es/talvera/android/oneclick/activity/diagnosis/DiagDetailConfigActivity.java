@@ -104,11 +104,14 @@ public class DiagDetailConfigActivity extends SchamanWsActivityBase implements V
 
     @Override
     public void onDialogInputClick(String idDialog, String value) {
-        // Empty text is not stored, so the input stays unset and blocks sending.
+        // Empty text is not stored, and clears a value entered before, so the input stays unset
+        // and blocks sending.
         if (StringUtils.hasText(value)) {
             inputs.put(idDialog, value);
-            configAdapter.notifyDataSetChanged();
+        } else {
+            inputs.remove(idDialog);
         }
+        configAdapter.notifyDataSetChanged();
     }
 
     @Override

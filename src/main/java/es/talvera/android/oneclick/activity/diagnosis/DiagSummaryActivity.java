@@ -66,6 +66,11 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
     private String surveyState;
     private String surveyComments;
     private boolean refreshClicked = false;
+    /**
+     * The one timer of this screen's retries. onDestroy cancels it and clears it, so a destroyed
+     * screen polls no more.
+     */
+    private Timer retryTimer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +124,14 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         schamanWsListenerImpl.setDialogInfoListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated screen does not resume these retries (see onCreate)
+        retryTimer.cancel();
+        retryTimer = null;
+    }
+
     private DiagSummaryFragment getContentFragment() {
         return (DiagSummaryFragment) getSupportFragmentManager().findFragmentByTag(CONTENT_FRAGMENT_TAG);
     }
@@ -143,12 +156,11 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         // Si no hemos terminado "retry" si no "stop"
         if (Session.getInstance().getCurrentTroubleShoot() == null || Session.getInstance().getCurrentTroubleShoot().getComplete() == null || Session.getInstance().getCurrentTroubleShoot().getComplete()) {
             mHeaderView.stop();
-        } else {
+        } else if (retryTimer != null) {
             // Esperamos para realizar la peticion
             long milisToWait = Constants.WEBSERVICE_GETDIAGNOSIS_RETRY_TIMEOUT - (new Date().getTime() - lastRequestToWs.getTime());
-            Timer timer = new Timer();
             WsRetry retry = new WsRetry();
-            timer.schedule(retry, (milisToWait > 0 ? milisToWait : 0));
+            retryTimer.schedule(retry, (milisToWait > 0 ? milisToWait : 0));
         }
     }
 

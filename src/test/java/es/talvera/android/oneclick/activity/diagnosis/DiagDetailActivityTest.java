@@ -15,16 +15,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.talvera.android.oneclick.AppRun;
 import es.talvera.android.oneclick.R;
+import es.talvera.android.oneclick.pojo.schamanws.Action;
+import es.talvera.android.oneclick.pojo.schamanws.Diagnosis;
 import es.talvera.android.oneclick.singleton.Session;
 import standin.StandInServer;
 
@@ -154,6 +159,43 @@ public class DiagDetailActivityTest {
                 "00A0C5112233");
         assertEquals("", survey.get("message"));
         assertNull(DiagSummaryActivityTest.find(server.executedActions(), "actId", "linea_ayuda", "00A0C5112233"));
+    }
+
+    @Test
+    public void deeplinkActionAfterItsWarningLeavesNoSpinner() throws Exception {
+        DiagDetailActivity detail = open(DiagSummaryActivityTest.ANA, LINE);
+        View row = actionRow(detail, "Más información sobre la velocidad de su línea");
+        // The stand-in's deeplink action has no warning: this one gets one
+        for (List<Diagnosis> diagnoses : Session.getInstance().getCurrentTroubleShoot().getDiagnosesWithResult().values()) {
+            for (Diagnosis diagnosis : diagnoses) {
+                for (Action action : diagnosis.getActions()) {
+                    if ("linea_ayuda".equals(action.getId())) {
+                        action.setWarningMsg("Se abrirá una página web.");
+                    }
+                }
+            }
+        }
+
+        row.findViewById(R.id.listRow12_button).performClick();
+        AppRun.panel(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+        DiagSummaryActivityTest.received(AppRun.online().surveys(), "result", "SINRESPUESTA", "00A0C5112233");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void configDoneReachesADetailRecreatedMeanwhile() throws Exception {
+        DiagSummaryActivity summary = DiagSummaryActivityTest.start(DiagSummaryActivityTest.LUIS_SEVILLA);
+        DiagSummaryActivityTest.tapRow(summary, "Seguridad WiFi débil");
+        ActivityController<DiagDetailActivity> controller = Robolectric.buildActivity(DiagDetailActivity.class,
+                shadowOf(summary).getNextStartedActivity()).setup();
+        actionRow(controller.get(), "Cambiar la seguridad de la red").findViewById(R.id.listRow12_button).performClick();
+
+        // The device turns while the config screen is open, which then returns its action done
+        DiagDetailActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(0, 0, null);
+        assertFalse(recreated.isFinishing());
+        controller.close();
     }
 
     @Test

@@ -181,6 +181,18 @@ public class DiagSummaryActivityTest {
     }
 
     @Test
+    public void closedSummaryPollsNoMore() throws Exception {
+        start(ANA);
+        untilStarted();
+        Object started = Session.getInstance().getCurrentTroubleShoot();
+
+        AppRun.closeStarted();
+        // A poll would come 4 s after the start, and its reply would replace the diagnosis
+        AppRun.idleFor(6000);
+        assertSame(started, Session.getInstance().getCurrentTroubleShoot());
+    }
+
+    @Test
     public void errbddReplyShowsItsPanelAndStopsPolling() throws Exception {
         final DiagSummaryActivity summary = start(ANA);
         untilStarted();

@@ -185,8 +185,19 @@ public class SlideImpl implements View.OnClickListener {
 	public void onResume() {
 		drawSlide();
 		// Must follow drawSlide, because setting a click listener makes a view clickable again.
-		// The panel starts closed, so options stay inert until onPanelOpened.
+		// A closed panel keeps its options inert until onPanelOpened.
 		disableSlide();
+		// A panel still open, or restored open after a recreation, gets no onPanelOpened. Once laid
+		// out (before that, isOpen is true of any panel), it is opened here again, so its options
+		// take taps.
+		layout.post(new Runnable() {
+			@Override
+			public void run() {
+				if (layout.isSlideable() && layout.isOpen()) {
+					onPanelOpened(layout);
+				}
+			}
+		});
 	}
     
     

@@ -165,6 +165,10 @@ public class TestActivity extends ActivityBase implements View.OnClickListener{
 		// unregisterReceiver throws if the receiver is not registered; that failure is ignored.
 		try{unregisterReceiver(batteryChangeBroadcastReceiver);} catch(Throwable t){}
 		
+		// onResume registers the phone-state listener again.
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(networkTypeChangeListener, PhoneStateListener.LISTEN_NONE);
+		
 		// Null if onPause runs before any resume. An update already posted to the handler may
 		// still run after cancel.
 		if (cpuTimer!=null) cpuTimer.cancel();

@@ -153,6 +153,18 @@ public class TestActivityTest {
         assertEquals("Estado de la SIM: null", text(controller.get(), R.id.ptTestActivity_simtext));
     }
 
+    @Test
+    public void phoneStateIsListenedToOnlyWhileTheScreenIsShown() throws Exception {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        ActivityController<TestActivity> controller = open();
+
+        controller.pause();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
+        controller.resume();
+        assertEquals(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SERVICE_STATE,
+                shadowOf(tm).getEventFlags());
+    }
+
     private ActivityController<TestActivity> open() {
         ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         opened.add(controller);

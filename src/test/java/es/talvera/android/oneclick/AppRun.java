@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -137,6 +142,13 @@ public final class AppRun {
         online();
         idleFor(300);
         return main;
+    }
+
+    /** Stores this menu as the one downloaded before, by this version of the app. */
+    public static void storeMenu(String json) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "menubar.json"), json, "UTF-8");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
     }
 
     /** Stores the session the login screen stores for the stand-in's user ana (one service). */

@@ -10,11 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -141,8 +137,7 @@ public class DeeplikActivityTest {
     /** A stored menu, as after a download: a page, the diagnosis, and a page taking the link's destination. */
     private void storeMenuWithTheDiagnosisSecond() throws Exception {
         String base = AppRun.online().getHttpBase();
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "menubar.json"));
-        out.write(("{\"nombre\":\"botonera\",\"version\":3,\"update\":1,\"elements\":["
+        AppRun.storeMenu("{\"nombre\":\"botonera\",\"version\":3,\"update\":1,\"elements\":["
                 + "{\"id\":\"novedades\",\"icon\":\"novedades.png\",\"text\":\"Novedades\",\"position\":1,\"enabled\":1,"
                 + "\"type\":\"web_in\",\"login\":0,\"link\":\"" + base + "/novedades\",\"platforms\":\"\","
                 + "\"screens\":\"\",\"menu\":\"\"},"
@@ -151,9 +146,7 @@ public class DeeplikActivityTest {
                 + "\"menu\":\"\"},"
                 + "{\"id\":\"facturas\",\"icon\":\"facturas.png\",\"text\":\"Facturas\",\"position\":3,\"enabled\":1,"
                 + "\"type\":\"web_in\",\"login\":1,\"link\":\"" + base + "/areacliente?u=##usr##&d=##dst##\","
-                + "\"platforms\":\"\",\"screens\":\"\",\"menu\":\"\"}]}").getBytes(StandardCharsets.UTF_8));
-        out.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
+                + "\"platforms\":\"\",\"screens\":\"\",\"menu\":\"\"}]}");
     }
 
     /** A VIEW intent on the link, as a browser sends it: the link screen, the splash, the main screen. */

@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +24,6 @@ import android.widget.ListPopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -303,9 +299,7 @@ public class MainActivityTest {
 
     @Test
     public void aStoredMenuWithNothingToShowGivesAnEmptyMenubar() throws Exception {
-        FileUtils.writeStringToFile(new File(app.getFilesDir(), "menubar.json"),
-                "{\"nombre\":\"vacio\",\"version\":1,\"update\":1,\"elements\":[]}", "UTF-8");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
+        AppRun.storeMenu("{\"nombre\":\"vacio\",\"version\":1,\"update\":1,\"elements\":[]}");
         MainActivity main = AppRun.startMain();
         AppRun.idleFor(500);
         assertEquals(View.GONE, main.findViewById(R.id.viewMenubarRightIcon).getVisibility());
@@ -339,11 +333,8 @@ public class MainActivityTest {
     /** Starts with the stand-in's menu stored, this text of it replaced. */
     private MainActivity startedWithStandInMenu(String text, String replacement) throws Exception {
         InputStream in = new URL(AppRun.online().getHttpBase() + "/menu.json").openStream();
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "menubar.json"));
-        out.write(IOUtils.toString(in, "UTF-8").replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        AppRun.storeMenu(IOUtils.toString(in, "UTF-8").replace(text, replacement));
         in.close();
-        out.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
         return started();
     }
 

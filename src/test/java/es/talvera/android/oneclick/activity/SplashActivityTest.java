@@ -98,11 +98,10 @@ public class SplashActivityTest {
         File icons = new File(app.getFilesDir(), "icons");
         icons.mkdirs();
         write(new File(icons, "promo_32x32.png"), "png");
-        write(new File(app.getFilesDir(), "menubar.json"), "{\"nombre\":\"botonera\",\"version\":7,\"update\":1,"
+        AppRun.storeMenu("{\"nombre\":\"botonera\",\"version\":7,\"update\":1,"
                 + "\"elements\":[{\"id\":\"promo\",\"icon\":\"promo.png\",\"text\":\"Promoción\",\"position\":1,"
                 + "\"enabled\":1,\"type\":\"web_in\",\"login\":0,\"link\":\"http://127.0.0.1/promo\","
                 + "\"platforms\":\"\",\"screens\":\"\",\"menu\":\"\"}]}");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
 
         newProcess();
         MainActivity main = offlineStart();

@@ -12,16 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.IOUtils;
@@ -73,12 +69,8 @@ public class AreaClienteOnoFragmentTest {
         LoginUtils.loginUser(app, "ana", "ana+12&34=5%6 7", "Calle Mayor 10, 2º B, 28013 Madrid", "00A0C5112233");
         // A stored menu whose client area asks for no login, so no login is checked before the post
         InputStream in = app.getAssets().open("menu/default.json");
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "menubar.json"));
-        out.write(IOUtils.toString(in, "UTF-8").replace("\"web_in\", \"login\": 1", "\"web_in\", \"login\": 0")
-                .getBytes(StandardCharsets.UTF_8));
+        AppRun.storeMenu(IOUtils.toString(in, "UTF-8").replace("\"web_in\", \"login\": 1", "\"web_in\", \"login\": 0"));
         in.close();
-        out.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("CURRENT_VERSION_CODE", 1).commit();
         try {
             startMain();
             assertEquals("u=ana&p=ana%2B12%2634%3D5%256%207", posted(openClientArea()).postedData);

@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -82,6 +84,23 @@ public final class AppRun {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** The threads alive now, to tell a test's own timers from the others. */
+    public static Set<Thread> threads() {
+        return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    }
+
+    /**
+     * Waits for the timers started since that snapshot to end. A cancelled Timer ends once the
+     * task it runs has posted its update, which would otherwise run in the next test's set-up.
+     */
+    public static void awaitTimers(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                thread.join(5000);
+            }
         }
     }
 

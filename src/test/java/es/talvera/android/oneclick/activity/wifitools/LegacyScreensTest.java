@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +42,15 @@ public class LegacyScreensTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
+    private final Set<Thread> before = AppRun.threads();
+
     @After
-    public void pauseThem() {
+    public void pauseThem() throws InterruptedException {
         // Their timers and receivers stop on pause.
         for (ActivityController<?> controller : opened) {
             controller.pause();
         }
+        AppRun.awaitTimers(before);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -59,14 +60,17 @@ public class TestActivityTest {
     /** Test screens this class opened itself; their CPU timers stop when they close. */
     private final List<ActivityController<TestActivity>> opened = new ArrayList<ActivityController<TestActivity>>();
 
+    private final Set<Thread> before = AppRun.threads();
+
     @Before
     @After
-    public void closeLeftActivities() {
+    public void closeLeftActivities() throws InterruptedException {
         AppRun.closeStarted();
         for (ActivityController<TestActivity> controller : opened) {
             controller.close();
         }
         opened.clear();
+        AppRun.awaitTimers(before);
     }
 
     @Test

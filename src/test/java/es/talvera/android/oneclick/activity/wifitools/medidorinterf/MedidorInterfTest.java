@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,12 +67,15 @@ public class MedidorInterfTest {
     /** The measurement screen a test opened; closed after it, as it stays on the app's bus while resumed. */
     private static ActivityController<?> opened;
 
+    private final Set<Thread> before = AppRun.threads();
+
     @After
-    public void closeTheMeasurement() {
+    public void closeTheMeasurement() throws InterruptedException {
         if (opened != null && !opened.get().isDestroyed()) {
             opened.pause().stop().destroy();
         }
         opened = null;
+        AppRun.awaitTimers(before);
     }
 
     @Test

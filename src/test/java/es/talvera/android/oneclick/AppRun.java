@@ -104,6 +104,15 @@ public final class AppRun {
         }
     }
 
+    /** Waits until the diagnosis tab shows its start button. */
+    public static void untilDiagnosisTab(final MainActivity main) throws Exception {
+        idleUntil("the diagnosis tab", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
+            }
+        });
+    }
+
     /** Runs the main looper for the given time. */
     public static void idleFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -97,11 +97,7 @@ public class SlideOptDireccionesTest {
         AlertDialog login = AppRun.panel(null);
         shadowOf((ListView) login.findViewById(R.id.dialogradiolist_options)).performItemClick(0);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
-            }
-        });
+        AppRun.untilDiagnosisTab(main);
 
         AppRun.openSidePanel(main);
         AppRun.findText(main.findViewById(R.id.slice), "Mis direcciones").performClick();
@@ -111,11 +107,7 @@ public class SlideOptDireccionesTest {
     @Test
     public void cancellingTheListOnAStartWithAStoredSessionKeepsTheNextDiagnosis() throws Exception {
         final MainActivity main = startAsLuis("luis12345");
-        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
-            }
-        });
+        AppRun.untilDiagnosisTab(main);
         cancelThenDiagnoseAsSevilla(main, null);
     }
 

@@ -59,11 +59,7 @@ public class DiagSummaryActivityTest {
 
     private static DiagSummaryActivity startFrom(final MainActivity main) throws Exception {
         AppRun.tapMenu(main, "Diagnóstico");
-        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
-            }
-        });
+        AppRun.untilDiagnosisTab(main);
         main.findViewById(R.id.diagnosisActivityMain_startbutton).performClick();
         return AppRun.next(main, DiagSummaryActivity.class);
     }

@@ -49,11 +49,7 @@ public class ValoracionTest {
         AppRun.storeSession();
         final MainActivity main = AppRun.startMain();
         AppRun.tapMenu(main, "Diagnóstico");
-        AppRun.idleUntil("the diagnosis tab", new Callable<Boolean>() {
-            public Boolean call() {
-                return main.findViewById(R.id.diagnosisActivityMain_startbutton) != null;
-            }
-        });
+        AppRun.untilDiagnosisTab(main);
         main.findViewById(R.id.diagnosisActivityMain_startbutton).performClick();
         final DiagSummaryActivity summary = AppRun.next(main, DiagSummaryActivity.class);
         AppRun.idleUntil("a complete diagnosis", new Callable<Boolean>() {

@@ -24,7 +24,7 @@ public abstract class ConnectivityUtils {
      * One lazily created executor serves every check. Each probe gets a thread of its own, so one
      * that outlives its caller's wait does not delay the next one.
      */
-    private static ExecutorService getThread() {
+    private static ExecutorService getExecutor() {
         if (threadExecutor == null) {
             threadExecutor = Executors.newCachedThreadPool();
         }
@@ -39,8 +39,8 @@ public abstract class ConnectivityUtils {
 			// A timeout, interruption or probe failure all give false. The wait uses the same
 			// timeout as each probe, so the HTTP fallback can only pass if the socket attempt
 			// failed quickly.
-			result = getThread()
-					.submit(new ConnectivityRunnable())
+			result = getExecutor()
+					.submit(new ConnectivityCallable())
 					.get(Constants.CONNECTIVITY_TEST_TIMEOUT.intValue(), TimeUnit.MILLISECONDS);
 		} catch (Exception ignored) {
 			
@@ -49,7 +49,7 @@ public abstract class ConnectivityUtils {
         return result;
 	}
 	
-	private static final class ConnectivityRunnable implements Callable<Boolean> {
+	private static final class ConnectivityCallable implements Callable<Boolean> {
 
 		@Override
 		public Boolean call() {

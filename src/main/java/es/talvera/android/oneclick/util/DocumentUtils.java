@@ -109,10 +109,10 @@ public abstract class DocumentUtils {
 		}		
 	}
 	
-	public static void appendChild(Document doc, org.w3c.dom.Element nodeBase, String elementId, String elementValue){
-		org.w3c.dom.Element tokenNode = doc.createElement(elementId);
-        setTextContent(doc, tokenNode, elementValue);
-		nodeBase.appendChild(tokenNode);
+	public static void appendChild(Document doc, org.w3c.dom.Element nodeBase, String elementName, String elementValue){
+		org.w3c.dom.Element childElement = doc.createElement(elementName);
+        setTextContent(doc, childElement, elementValue);
+		nodeBase.appendChild(childElement);
 	}
     
     /**

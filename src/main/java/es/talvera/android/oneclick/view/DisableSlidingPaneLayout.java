@@ -44,11 +44,11 @@ public class DisableSlidingPaneLayout extends SlidingPaneLayout {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Any throwable from the superclass is reported as the event not being consumed.
-		boolean tt = false;
+		boolean handled = false;
 		try{
-			tt = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 		}catch (Throwable t){}
-		return tt;
+		return handled;
 	}
 
 	public void setSlidingEnable(boolean slidingEnable){

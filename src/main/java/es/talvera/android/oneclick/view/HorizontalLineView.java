@@ -108,27 +108,27 @@ public class HorizontalLineView extends LinearLayout {
 
 				// generate the bar item
 				LinearLayout aBar = new LinearLayout(getContext());
-				LayoutParams asd = new LayoutParams(1, heightInPixel);
-				asd.setMargins(0, marginTopInPixel, 0, 0);
-				aBar.setLayoutParams(asd);
+				LayoutParams barParams = new LayoutParams(1, heightInPixel);
+				barParams.setMargins(0, marginTopInPixel, 0, 0);
+				aBar.setLayoutParams(barParams);
 				aBar.setBackgroundColor(!isInEditMode() ? getResources().getColor(R.color.medidor_senyal_chart) : Color.GREEN);
 				barra.addView(sep);
 				barra.addView(aBar);
 			} else {
 				barra.setBackgroundColor(!isInEditMode() ? getResources().getColor(R.color.medidor_senyal_chart) : Color.GREEN);
-				LayoutParams asd = new LayoutParams(1, heightInPixel);
-				asd.setMargins(0, 0, 0, 0);
-				barra.setLayoutParams(asd);
+				LayoutParams barParams = new LayoutParams(1, heightInPixel);
+				barParams.setMargins(0, 0, 0, 0);
+				barra.setLayoutParams(barParams);
 			}
 
-			LinearLayout uno = new LinearLayout(getContext());
+			LinearLayout separador = new LinearLayout(getContext());
 			// Baseline segment under every column, at least 1 px tall.
 			LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenUtils.getPixels(getContext(), 1) >= 1 ? ScreenUtils.getPixels(getContext(), 1) : 1);
-			uno.setLayoutParams(param);
-			uno.setBackgroundColor(!isInEditMode() ? getResources().getColor(R.color.black) : Color.BLACK);
+			separador.setLayoutParams(param);
+			separador.setBackgroundColor(!isInEditMode() ? getResources().getColor(R.color.black) : Color.BLACK);
 
 			view.addView(barra);
-			view.addView(uno);
+			view.addView(separador);
 
 			addView(view);
 

@@ -217,7 +217,7 @@ public class MenuBarItemView extends LinearLayout implements Observer, AdapterVi
         return drawable;
     }
 
-    private Drawable loadColoredIcon(String name, int color) {
+    private Drawable loadColoredIcon(String name, int colorResId) {
         Drawable drawable = null;
         if (name != null) {
             try {
@@ -226,9 +226,9 @@ public class MenuBarItemView extends LinearLayout implements Observer, AdapterVi
                 FileInputStream in = new FileInputStream(image);
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 IOUtils.closeQuietly(in);
-                int filter = getResources().getColor(color);
+                int color = getResources().getColor(colorResId);
                 drawable = new BitmapDrawable(getResources(), bitmap);
-                drawable.setColorFilter(new LightingColorFilter(filter, filter));
+                drawable.setColorFilter(new LightingColorFilter(color, color));
             } catch (Exception e) {
             }
         }

@@ -44,7 +44,7 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 	/**
 	 * Observer to track currentOption changes
 	 */
-	private Observable onOptionChangedObserver = new Observable() {
+	private Observable onOptionChangedObservable = new Observable() {
 
 		@Override
 		public boolean hasChanged() {
@@ -63,11 +63,11 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 	};
 	
 	public void addObserver(Observer obs) {
-		onOptionChangedObserver.addObserver(obs);
+		onOptionChangedObservable.addObserver(obs);
 	}
 	
 	public void removeObserver(Observer obs) {
-		onOptionChangedObserver.deleteObserver(obs);
+		onOptionChangedObservable.deleteObserver(obs);
 	}
 	
 	// To catch left and right icon clicks
@@ -168,7 +168,7 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 				for (int i = 0; i < this.menuBarContent.getChildCount(); i++) {
 					if (this.menuBarContent.getChildAt(i) instanceof MenuBarItemView) {
 						this.currentOption = ((MenuBarItemView) this.menuBarContent.getChildAt(i)).getMenuOption();
-						this.onOptionChangedObserver.notifyObservers(this.currentOption);
+						this.onOptionChangedObservable.notifyObservers(this.currentOption);
 						break;
 					}
 				}
@@ -376,27 +376,27 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 				// Page to show
 				int pageToScroll;
 				// Index of the icon that is a parent of the current option
-				Integer pageIndex = null;
+				Integer iconIndex = null;
 				// Child indexes include the blank views, so index / iconsPerPage gives the page.
 				// The first match is on a real page, because the copies come last.
 				for (int i = 0; i < this.menuBarContent.getChildCount(); i++) {
 					if (this.menuBarContent.getChildAt(i) instanceof MenuBarItemView) {
 						// Each category on parents list
 						String idIcon = ((MenuBarItemView) this.menuBarContent.getChildAt(i)).getMenuOption().getId();
-						for (String idList : Session.getInstance().getCurrentMenuOption().getParents()) {
-							if (idList.equals(idIcon)) {
-								pageIndex = i;
+						for (String parentId : Session.getInstance().getCurrentMenuOption().getParents()) {
+							if (parentId.equals(idIcon)) {
+								iconIndex = i;
 								break;
 							}
 						}
 					}
-					if (pageIndex != null) {
+					if (iconIndex != null) {
 						break;
 					}
 				}
 				// We calculate what page shows this category and we scroll to it
-				if (pageIndex != null) {
-					pageToScroll = pageIndex / this.iconsPerPage;
+				if (iconIndex != null) {
+					pageToScroll = iconIndex / this.iconsPerPage;
 					// Page 0 is already showing, so no scroll is needed.
 					if (pageToScroll != 0) {
 						this.currentPage = pageToScroll;
@@ -416,18 +416,18 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 	@Override
 	public void onClick(View v) {
 		if (v instanceof MenuBarItemView) {
-			MenuBarItemView menuBarView = (MenuBarItemView) v;
-			MenuOption optionSelected = menuBarView.getMenuOption();
+			MenuBarItemView menuBarItemView = (MenuBarItemView) v;
+			MenuOption optionSelected = menuBarItemView.getMenuOption();
 			// Menu options only open their spinner. Observers are not notified until a suboption
 			// is picked.
 			if (optionSelected.getType() == MenuOptionType.menu) {
 				// Options of type menu have suboptions, so we expand the spinner
 				// associated to the selected icon to perform the option selection
-				menuBarView.getSpinner().performClick();
+				menuBarItemView.getSpinner().performClick();
 			} else {
 				// Change option
 				this.currentOption = optionSelected;
-				this.onOptionChangedObserver.notifyObservers(optionSelected);
+				this.onOptionChangedObservable.notifyObservers(optionSelected);
 			}
 		}
 	}
@@ -439,7 +439,7 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 	public void onSubmenuOptionClicked(MenuOption suboption) {
 		// Change option
 		this.currentOption = suboption;
-		this.onOptionChangedObserver.notifyObservers(suboption);
+		this.onOptionChangedObservable.notifyObservers(suboption);
 	}
 	
 	/**
@@ -460,9 +460,9 @@ public class MenuBarView extends LinearLayout implements View.OnClickListener, M
 	public void setCurrentOption(Observer obs, MenuOption currentOption) {
 		this.currentOption = currentOption;
 		// The given observer is temporarily removed so it is not notified of this change
-		this.onOptionChangedObserver.deleteObserver(obs);
-		this.onOptionChangedObserver.notifyObservers(currentOption);
-		this.onOptionChangedObserver.addObserver(obs);
+		this.onOptionChangedObservable.deleteObserver(obs);
+		this.onOptionChangedObservable.notifyObservers(currentOption);
+		this.onOptionChangedObservable.addObserver(obs);
 	}
 	
 }

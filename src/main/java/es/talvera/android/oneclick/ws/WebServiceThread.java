@@ -281,9 +281,9 @@ public class WebServiceThread extends Thread {
 		}
 	}
 
-	public synchronized void push(WsRequest wsl) {
+	public synchronized void push(WsRequest wsRequest) {
 		// Agregamos una request y despertamos por si acaso
-		requestQueue.add(wsl);
+		requestQueue.add(wsRequest);
 		notify();
 	}
 }

@@ -35,9 +35,9 @@ public class CPU {
         return frecuenciaMin;
     }
 
-    public void setFrecuenciaMin(Integer maxfr)
+    public void setFrecuenciaMin(Integer minfr)
     {
-        frecuenciaMin = maxfr;
+        frecuenciaMin = minfr;
     }
 
     public Integer getFrecuenciaActual()
@@ -45,9 +45,9 @@ public class CPU {
         return frecuenciaActual;
     }
 
-    public void setFrecuenciaActual(Integer maxfr)
+    public void setFrecuenciaActual(Integer actualfr)
     {
-        frecuenciaActual = maxfr;
+        frecuenciaActual = actualfr;
     }
 
     @Override

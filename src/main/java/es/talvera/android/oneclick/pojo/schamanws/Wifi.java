@@ -126,11 +126,11 @@ public class Wifi {
         String checkId = "2.4".equalsIgnoreCase(this.getBand()) ? actionId : actionId + "_5";
 
         // Crea el objeto a comprobar
-        Action actionEnabledToCheck = new Action();
-        actionEnabledToCheck.setId(checkId);
+        Action actionToCheck = new Action();
+        actionToCheck.setId(checkId);
 
         // Busca el objeto en la lista
-        int actionIndex = this.actions.indexOf(actionEnabledToCheck);
+        int actionIndex = this.actions.indexOf(actionToCheck);
 
         // Si se ha encontrado se devuelve
         if(actionIndex >= 0)

@@ -110,7 +110,7 @@ public abstract class CpuUtils {
 	 * Adds every time field from index 2 on except idle (index 5), which gives the busy ticks.
 	 * Returns -1 if any field is not a number.
 	 */
-	private static long getSystemUptime(String[] cpuInfoArray){
+	private static long getSystemBusyTime(String[] cpuInfoArray){
 
 		long retorno = 0;
 
@@ -137,17 +137,17 @@ public abstract class CpuUtils {
 
 		String[] cpuInfoArray1 = cpuInfo1.split(" ");
 		long idleTime1 = getSystemIdleTime(cpuInfoArray1);
-		long uptime1 = getSystemUptime(cpuInfoArray1);
+		long busyTime1 = getSystemBusyTime(cpuInfoArray1);
 
 		String[] cpuInfoArray2 = cpuInfo2.split(" ");
 		long idleTime2 = getSystemIdleTime(cpuInfoArray2);
-		long uptime2 = getSystemUptime(cpuInfoArray2);
+		long busyTime2 = getSystemBusyTime(cpuInfoArray2);
 
-		if ((idleTime1 < 0) || (uptime1 < 0) || (idleTime2 < 0) || (uptime2 < 0) || ((uptime2 + idleTime2) <=(uptime1 + idleTime1)) || (uptime2 < uptime1)) {
+		if ((idleTime1 < 0) || (busyTime1 < 0) || (idleTime2 < 0) || (busyTime2 < 0) || ((busyTime2 + idleTime2) <=(busyTime1 + idleTime1)) || (busyTime2 < busyTime1)) {
 			return null;
 		}
 
-		return (double)(uptime2 - uptime1) / (double)((uptime2 + idleTime2) - (uptime1 + idleTime1)) * 100;
+		return (double)(busyTime2 - busyTime1) / (double)((busyTime2 + idleTime2) - (busyTime1 + idleTime1)) * 100;
 	}
 
 	private static String readSystemStat() {

@@ -28,10 +28,10 @@ public class VersionUpdater {
 		if (exists) {
 			// Si la versión del manifest es superior a la almacenada en las preferencias
 			// La versión actual cambiará
-			int currentVersionCode = sp.getInt(CURRENT_VERSION_CODE, 0);
+			int savedVersionCode = sp.getInt(CURRENT_VERSION_CODE, 0);
 
 			// Solo si es superior
-			if (currentVersionCode < actualVersionCode) {
+			if (savedVersionCode < actualVersionCode) {
 				// Limpia el menú guardado
 				updateVersion(context);
 				// Actualiza la versión actual en las preferencias

@@ -162,8 +162,8 @@ public class SubmenuAdapter extends BaseAdapter {
 		onItemClickListener = l;
 	}
 
-	private void hideIcon(ImageView i, TextView t) {
-		i.setVisibility(View.GONE);
-		t.setVisibility(View.GONE);
+	private void hideIcon(ImageView icon, TextView label) {
+		icon.setVisibility(View.GONE);
+		label.setVisibility(View.GONE);
 	}
 }

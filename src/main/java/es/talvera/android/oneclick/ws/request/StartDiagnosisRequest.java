@@ -81,12 +81,12 @@ public class StartDiagnosisRequest extends SchamanWsRequestBase {
 
         //token
 
-        Element jsontoken = xml.createElement("token");
+        Element tokenNode = xml.createElement("token");
 
         //Ponemos el token
-        DocumentUtils.setTextContent(xml, jsontoken, token.getValue());
+        DocumentUtils.setTextContent(xml, tokenNode, token.getValue());
 
-        nodeBase.appendChild(jsontoken);
+        nodeBase.appendChild(tokenNode);
 
         // TODO Gestiona exceptions correctamente
         try {

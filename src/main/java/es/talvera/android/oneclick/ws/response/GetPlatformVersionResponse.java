@@ -58,8 +58,8 @@ public class GetPlatformVersionResponse extends SchamanWsResponseBase {
         xpathExpression = "/*/components/component";
         List componentesNodeList = xml.selectNodes(xpathExpression);
         for (Object aComponentesNodeList : componentesNodeList) {
-            Element ComponentNode = (Element) aComponentesNodeList;
-            parseComponent(ComponentNode);
+            Element componentNode = (Element) aComponentesNodeList;
+            parseComponent(componentNode);
         }
 
         xpathExpression = "/*/samsungkey";

@@ -119,7 +119,7 @@ public class GetWifiConfigResponse extends SchamanWsResponseBase {
         // Inputs keep document order, and one invalid input aborts the whole action.
         Action action = new Action();
         String xpathExpression;
-        Element inputNode, descrNode, warningNode, errorNode, resuultNode;
+        Element inputNode, descrNode, warningNode, errorNode, resultNode;
         List inputsNodeList;
         
         if (!StringUtils.hasText(actionNode.attributeValue("id")) || !StringUtils.hasText(actionNode.attributeValue("type")))
@@ -148,9 +148,9 @@ public class GetWifiConfigResponse extends SchamanWsResponseBase {
 			action.setErrorMsg(errorNode.getStringValue().trim());
 		
     	xpathExpression = "resultmsg";
-		resuultNode = (Element) actionNode.selectSingleNode(xpathExpression);
-		if (!DocumentUtils.isElementEmpty(resuultNode))
-			action.setResultMsg(resuultNode.getStringValue().trim());
+		resultNode = (Element) actionNode.selectSingleNode(xpathExpression);
+		if (!DocumentUtils.isElementEmpty(resultNode))
+			action.setResultMsg(resultNode.getStringValue().trim());
 		
         xpathExpression = "inputs/input";
         inputsNodeList = actionNode.selectNodes(xpathExpression);

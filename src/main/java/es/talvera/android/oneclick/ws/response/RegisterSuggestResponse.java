@@ -23,17 +23,17 @@ public class RegisterSuggestResponse extends SchamanWsResponseBase {
 	@Override
 	protected void parseResponse(Document document) {
 		
-		Element activityNode;
+		Element okmessageNode;
 		String xpathExpression;
 		
         try {
     		// Se procesa la respuesta
     	    xpathExpression = "/*/okmessage";
-    		activityNode = (Element) document.selectSingleNode(xpathExpression);
-    		if (activityNode == null)
+    		okmessageNode = (Element) document.selectSingleNode(xpathExpression);
+    		if (okmessageNode == null)
     			throw new WsNoTokenFoundException();
     		// The okmessage element must exist, but its text may be empty.
-    		okmessage = activityNode.getStringValue().trim();
+    		okmessage = okmessageNode.getStringValue().trim();
           
         }
         catch (RuntimeException re) {

@@ -23,7 +23,7 @@ public class RegisterSurveyResponse extends SchamanWsResponseBase {
 	@Override
 	protected void parseResponse(Document document) {
 		
-		Element activityNode;
+		Element okmessageNode;
 		String xpathExpression;
 		
         // This keeps the default parseToken, unlike RegisterSuggestResponse, so a non-blank token
@@ -31,10 +31,10 @@ public class RegisterSurveyResponse extends SchamanWsResponseBase {
         try {
     		// Se procesa la respuesta
     	    xpathExpression = "/*/okmessage";
-    		activityNode = (Element) document.selectSingleNode(xpathExpression);
-    		if (activityNode == null)
+    		okmessageNode = (Element) document.selectSingleNode(xpathExpression);
+    		if (okmessageNode == null)
     			throw new WsNoTokenFoundException();
-    		okmessage = activityNode.getStringValue().trim();
+    		okmessage = okmessageNode.getStringValue().trim();
           
         }
         catch (RuntimeException re) {

@@ -2,7 +2,7 @@ package es.talvera.android.oneclick.util.valoracion.listener;
 
 public interface ValoracionAppListener {
 	/**
-	 * isLoad is a boxed Boolean, so implementations should handle null before unboxing it.
+	 * launchMarket is a boxed Boolean, so implementations should handle null before unboxing it.
 	 */
-	void onValoracionFinishAppListener(Boolean isLoad);
+	void onValoracionFinishAppListener(Boolean launchMarket);
 }

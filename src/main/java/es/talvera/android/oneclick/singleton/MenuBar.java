@@ -424,8 +424,7 @@ public class MenuBar {
 		{
 			ReportService.registerBuildMenuLog(context, (new Date()).getTime(), "INFO", "checkIcon - Descarga del fichero: " + url);
 
-    	    URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             // The custom context is applied only to https URLs and only when setup succeeded.
             if (url.toLowerCase().startsWith("https") && sslContext!=null) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
@@ -482,16 +481,14 @@ public class MenuBar {
 			int pointIndex = urlOriginal.lastIndexOf(".");
 			if (pointIndex<0)
 			{
-				descargados = false;
-				return descargados;
+				return false;
 			}
 
 			String iconName;
 			int barraIndex = urlOriginal.lastIndexOf("/");
 			if ((barraIndex>-1) && (barraIndex>pointIndex))
 			{
-				descargados = false;
-				return descargados;
+				return false;
 			}
 			else if (barraIndex<0)
 			{
@@ -628,9 +625,7 @@ public class MenuBar {
 			}
 		}
 
-		descargados = true;
-
-		return descargados;
+		return true;
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class BatteryUtils extends BroadcastReceiver {
         int scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
 
         if (level != -1 && scale != -1) {
-            load = level * 100 / (int)scale;
+            load = level * 100 / scale;
         }
 
         return load;

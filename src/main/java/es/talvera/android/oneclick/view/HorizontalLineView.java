@@ -73,7 +73,7 @@ public class HorizontalLineView extends LinearLayout {
 		// added.
 		Integer blanks = ((TOTAL_POINTS - 1) * width) + 1 - pointsToDrawInPixel.size();
 		for(int i = 0; i < blanks; i++) {
-			pointsToDrawInPixel.add(Integer.valueOf(0));
+			pointsToDrawInPixel.add(0);
 		}
 		Integer heightMaxInPixel = ScreenUtils.getPixels(getContext(), 100);
 

@@ -67,10 +67,9 @@ public class InterfHistogramView extends LinearLayout {
 			// 20 and 10 colours give 20 px each, leaving the right half empty.
 			int ancho = w / (this.colors.length <= this.chunks ? this.chunks : this.colors.length);
 			if (ancho < 1) {
-				int[] aux = this.colors;
 				// With more colours than pixels, the array is cut to its first w entries at one
 				// pixel each. The field keeps the shortened array.
-				this.colors = Arrays.copyOf(aux, aux.length - (aux.length - w));
+				this.colors = Arrays.copyOf(this.colors, w);
 				ancho = w / this.colors.length;
 			}
 			for (int i = 0; i < this.colors.length; i++) {

@@ -166,7 +166,7 @@ public class MenuBarItemView extends LinearLayout implements Observer, AdapterVi
 		if (!this.menuOption.getSubmenuOptionsToShow().isEmpty()) {
 			spinner = (Spinner) findViewById(R.id.viewMenubarItemlabelSpinner);
             // The dropdown is shifted up by getPixels(45). The offset is only applied from API 24.
-            int dropDownVerticalOffset = (int) - ScreenUtils.getPixels(context, 45);
+            int dropDownVerticalOffset = -ScreenUtils.getPixels(context, 45);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (dropDownVerticalOffset != 0) {
                     spinner.setDropDownVerticalOffset(dropDownVerticalOffset);

@@ -170,7 +170,7 @@ public class WebServiceThread extends Thread {
 			runnable = new Runnable() {
 				public void run() {
 					wsRequest.getListener().onRequestDone(wsResponse);
-				};
+				}
 			};
 		} catch (final SocketTimeoutException e) {
 			ReportService.registerConnection(context, connectTimestamp.getTime(), System.currentTimeMillis(), reportLabel, e);

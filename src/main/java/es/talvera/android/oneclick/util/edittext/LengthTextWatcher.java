@@ -79,7 +79,7 @@ public class LengthTextWatcher implements TextWatcher {
         boolean enabled =   (length    == null || s.length() == length.intValue())   &&    // Campo de igual longitud que  length
                             (minLength == null || s.length() >= minLength.intValue()) &&    // La longitud es mayor o igual que minLength
                             (maxLength == null || s.length() <= maxLength.intValue()) &&    // La longitud es menor o igual que maxLength
-                            (    ascii == false || wrongCharSet.isEmpty() );                // Formato ASCII correcto
+                            (    !ascii || wrongCharSet.isEmpty() );                // Formato ASCII correcto
 
 
         // Shows only one message even when several rules fail, so fixing one can reveal the next.

@@ -703,7 +703,6 @@ public abstract class ModalPanelUtils {
 		// Mostrar el dialog
 		dialog.show();
 
-		final EditText text = editText;
 		// The class [^ -~] matches every char outside space (0x20) through tilde (0x7E). That
 		// covers anything that is not printable ASCII, including control characters such as
 		// newline.
@@ -717,14 +716,14 @@ public abstract class ModalPanelUtils {
 
 		// El botón de Aceptar solo se habilita si el valor inicial es válido
 		dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(
-				((length == null || text.getText().length() == length)
-						&& (minLength == null || text.getText().length() >= minLength)
-						&& (maxLength == null || text.getText().length() <= maxLength) && (!ascii || wrongCharSet
+				((length == null || editText.getText().length() == length)
+						&& (minLength == null || editText.getText().length() >= minLength)
+						&& (maxLength == null || editText.getText().length() <= maxLength) && (!ascii || wrongCharSet
 							.isEmpty())));
 
 		// Si el texto introducido no cumple los requisitos se muestra el
 		// mensaje correspondiente
-		if (length != null && text.getText().length() != length) {
+		if (length != null && editText.getText().length() != length) {
 			// Only the first failing rule is shown, checked in this order: exact length, both
 			// bounds, minimum, maximum, then ASCII. For example, with length 4, "X" in
 			// input_longitudEquals becomes "4" and "CAMPO" becomes the header text.
@@ -735,7 +734,7 @@ public abstract class ModalPanelUtils {
 					.replace("X", String.valueOf(length)));
 			editMsg.setVisibility(View.VISIBLE);
 		} else if (minLength != null && maxLength != null
-				&& (text.getText().length() > maxLength || text.getText()
+				&& (editText.getText().length() > maxLength || editText.getText()
 						.length() < minLength)) {
 			// Reached only when both bounds are set. A single message naming MIN and MAX covers
 			// values below or above the range, e.g. bounds 4 and 8 with 10 characters typed.
@@ -746,14 +745,14 @@ public abstract class ModalPanelUtils {
 					.replace("MIN", String.valueOf(minLength))
 					.replace("MAX", String.valueOf(maxLength)));
 			editMsg.setVisibility(View.VISIBLE);
-		} else if (minLength != null && text.getText().length() < minLength) {
+		} else if (minLength != null && editText.getText().length() < minLength) {
 			editMsg.setText(context
 					.getResources()
 					.getString(R.string.input_longitudMin)
 					.replace("CAMPO", headerText)
 					.replace("MIN", String.valueOf(minLength)));
 			editMsg.setVisibility(View.VISIBLE);
-		} else if (maxLength != null && text.getText().length() > maxLength) {
+		} else if (maxLength != null && editText.getText().length() > maxLength) {
 			editMsg.setText(context
 					.getResources()
 					.getString(R.string.input_longitudMax)

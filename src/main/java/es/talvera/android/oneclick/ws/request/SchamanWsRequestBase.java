@@ -84,10 +84,8 @@ public abstract class SchamanWsRequestBase implements SchamanWsRequest {
             XMLWriter xmldom4jWriter = new XMLWriter(baos, OutputFormat.createCompactFormat());
             FlyweightProcessingInstruction xmlDeclaration = new FlyweightProcessingInstruction("xml", "version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"");
             xmldom4jWriter.write(xmlDeclaration);
-            DOMReader domReader = new DOMReader();
-            xmldom4jWriter.write(domReader.read(xml).getRootElement());
-            String s = new String(baos.toByteArray());
-            body.write(s.getBytes());
+            xmldom4jWriter.write(new DOMReader().read(xml).getRootElement());
+            body.write(new String(baos.toByteArray()).getBytes());
             body.flush();
             body.close();
         } catch (Throwable e) {

@@ -180,7 +180,7 @@ public abstract class SchamanWsResponseBase implements SchamanWsResponse {
     @Override
     public Boolean parseToken() {
         // A null flag counts as true.
-        return this.parseToken == null || this.parseToken ? true : false;
+        return this.parseToken == null || this.parseToken;
     }
 
     /**

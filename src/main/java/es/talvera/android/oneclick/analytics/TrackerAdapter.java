@@ -24,7 +24,7 @@ public class TrackerAdapter {
 
         // API level 8 or below, or an empty tracking id string, gives the no-op tracker instead of
         // a real one.
-        if (Build.VERSION.SDK_INT > 8 && !TextUtils.isEmpty(trackingId)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !TextUtils.isEmpty(trackingId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             Tracker internalTracker = analytics.newTracker(context.getString(resourceId));
             tracker = new TrackerAdapter(internalTracker);

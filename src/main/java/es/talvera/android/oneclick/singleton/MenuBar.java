@@ -364,7 +364,7 @@ public class MenuBar {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressWarnings("deprecation")
 	private static long getAvailableInternalMemorySize() {
 		// Worked example: 1000 free blocks of 4096 bytes report 4,096,000 bytes.
@@ -373,7 +373,7 @@ public class MenuBar {
 		long blockSize;
 		// The long-returning StatFs methods exist only from API 18. Older devices use the int
 		// versions.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			blockSize = stat.getBlockSizeLong();
 		}
@@ -382,7 +382,7 @@ public class MenuBar {
 			blockSize = stat.getBlockSize();
 		}
 		long availableBlocks;
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			availableBlocks = stat.getAvailableBlocksLong();
 		}

@@ -61,7 +61,7 @@ public abstract class ConnectivityUtils {
             try {
 	            sock = new Socket();
 	            // A completed TCP connect to port 53 counts as connectivity; no DNS query is sent.
-	            sock.connect(new InetSocketAddress(System.getProperty("oneclick.probe.host", "8.8.8.8"), Integer.getInteger("oneclick.probe.port", 53)), Constants.CONNECTIVITY_TEST_TIMEOUT.intValue());
+	            sock.connect(new InetSocketAddress(System.getProperty("oneclick.probe.host", "8.8.8.8"), Integer.getInteger("oneclick.probe.port", Constants.CONNECTIVITY_HOST_SOCKET)), Constants.CONNECTIVITY_TEST_TIMEOUT.intValue());
 	            result = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -37,7 +37,7 @@ public abstract class StorageMemUtils {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("RAM: ").append(mi.availMem / MB).append(" MB libres");
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			sb.append(" de ").append(mi.totalMem / MB).append(" MB");
 		}
 		sb.append("\n").append("Memoria baja: ").append(mi.lowMemory ? "Sí" : "No");

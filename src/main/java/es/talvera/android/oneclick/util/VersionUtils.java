@@ -8,26 +8,26 @@ import android.os.Build;
 public abstract class VersionUtils {
 
 	public static boolean isEclairMr1OrHigher() {
-		return Build.VERSION.SDK_INT >= 7;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	public static boolean isGingerbreadOrHigher() {
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	public static boolean isHoneycombOrHigher() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean isIceCreamSandwichOrHigher() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public static boolean isJellyBeanMr2OrHigher() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static boolean isBeforeKitKat() {
-		return Build.VERSION.SDK_INT < 19;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 	}
 }

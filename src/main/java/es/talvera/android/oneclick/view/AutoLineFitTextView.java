@@ -39,7 +39,7 @@ public class AutoLineFitTextView extends TextView{
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoLineFitTextView , 0, 0);
 
 			try {
-				mMaxCustomLines = ta.getInteger(0, 0);
+				mMaxCustomLines = ta.getInteger(R.styleable.AutoLineFitTextView_maxCustomLines, 0);
 				if(mMaxCustomLines > 0){
 					// Lifts the normal line cap so the layout reports every line, and onMeasure
 					// can compare that count with mMaxCustomLines.

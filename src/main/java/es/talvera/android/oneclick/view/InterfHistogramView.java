@@ -39,7 +39,7 @@ public class InterfHistogramView extends LinearLayout {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InterfHistogramView , 0, 0);
 
 			try {
-				this.chunks 		= ta.getInt(0, 20);
+				this.chunks 		= ta.getInt(R.styleable.InterfHistogramView_histogramChunks, 20);
 			} finally {
 				ta.recycle();
 			}

@@ -89,28 +89,26 @@ public class SignalMeterView extends LinearLayout {
 
     private void loadFromAttrs(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // The indexes below follow the order of the attributes in R.styleable.SignalMeterView.
-            // Reordering the declared attributes shifts every value read here.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SignalMeterView, 0, 0);
             try {
 
-                this.backgroundColor = typedArray.getColor(0, Color.WHITE);
+                this.backgroundColor = typedArray.getColor(R.styleable.SignalMeterView_smv00_backgroundColor, Color.WHITE);
 
-                this.legendTextColor = typedArray.getColor(1, Color.BLACK);
-                this.legendLineColor = typedArray.getColor(2, Color.BLACK);
-                this.legend1Text = typedArray.getString(3);
-                this.legend2Text = typedArray.getString(4);
-                this.legend3Text = typedArray.getString(5);
-                this.legend4Text = typedArray.getString(6);
+                this.legendTextColor = typedArray.getColor(R.styleable.SignalMeterView_smv01_legendTextColor, Color.BLACK);
+                this.legendLineColor = typedArray.getColor(R.styleable.SignalMeterView_smv02_legendLineColor, Color.BLACK);
+                this.legend1Text = typedArray.getString(R.styleable.SignalMeterView_smv03_legendText1);
+                this.legend2Text = typedArray.getString(R.styleable.SignalMeterView_smv04_legendText2);
+                this.legend3Text = typedArray.getString(R.styleable.SignalMeterView_smv05_legendText3);
+                this.legend4Text = typedArray.getString(R.styleable.SignalMeterView_smv06_legendText4);
                 // Read as a plain integer and applied later as sp.
-                this.legendTextSize = typedArray.getInt(7, 10);
+                this.legendTextSize = typedArray.getInt(R.styleable.SignalMeterView_smv07_legendTextSize, 10);
 
 
-                this.pointLineColor = typedArray.getColor(8, Color.BLACK);
-                this.point1Color = typedArray.getColor(9, Color.BLACK);
-                this.point2Color = typedArray.getColor(10, Color.BLACK);
-                this.point3Color = typedArray.getColor(11, Color.BLACK);
-                this.point4Color = typedArray.getColor(12, Color.BLACK);
+                this.pointLineColor = typedArray.getColor(R.styleable.SignalMeterView_smv08_pointStemColor, Color.BLACK);
+                this.point1Color = typedArray.getColor(R.styleable.SignalMeterView_smv09_point1Color, Color.BLACK);
+                this.point2Color = typedArray.getColor(R.styleable.SignalMeterView_smv10_point2Color, Color.BLACK);
+                this.point3Color = typedArray.getColor(R.styleable.SignalMeterView_smv11_point3Color, Color.BLACK);
+                this.point4Color = typedArray.getColor(R.styleable.SignalMeterView_smv12_point4Color, Color.BLACK);
 
             } finally {
                 // Runs even if a read throws, so the TypedArray is always recycled.

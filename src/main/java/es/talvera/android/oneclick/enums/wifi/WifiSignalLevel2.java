@@ -1,5 +1,7 @@
 package es.talvera.android.oneclick.enums.wifi;
 
+import es.talvera.android.oneclick.util.Constants;
+
 public enum WifiSignalLevel2 {
 
     EXCELENTE, BUENO, REGULAR, MALO;
@@ -11,7 +13,7 @@ public enum WifiSignalLevel2 {
     public static WifiSignalLevel2 getInstance(int rssi) {
         // Thresholds are checked from strongest down. For example, -60 dBm is BUENO, -70 is
         // REGULAR and -71 is MALO.
-        return rssi >= -55 ? EXCELENTE : rssi >= -65 ? BUENO : rssi >= -70 ? REGULAR : MALO;
+        return rssi >= Constants.RSSI_EXCELENTE ? EXCELENTE : rssi >= Constants.RSSI_BUENO ? BUENO : rssi >= Constants.RSSI_REGULAR ? REGULAR : MALO;
     }
 
 }

@@ -1,6 +1,7 @@
 package es.talvera.android.oneclick.util.slide.width;
 
 import android.app.Activity;
+import android.os.Build;
 import android.widget.LinearLayout;
 
 /**
@@ -22,7 +23,7 @@ public abstract class SlideWidthFactory {
 		
 		// API level 13 is the split point: 13 and above get SlideWidthGe13, anything lower gets
 		// SlideWidthLt13 with the deprecated Display width.
-		if (apiLevel >= 13) {
+		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			slideWidth = new SlideWidthGe13(activity, slide);
 		} else {
 			slideWidth = new SlideWidthLt13(activity, slide);

@@ -35,12 +35,12 @@ public class DeeplikActivity extends Activity {
 
     // An empty hash gives the category suffix "[]" and the action "desconocido".
     String deepLinkHashCode = deepLinkSingleton.getQueryDeepLinkHash();
-    String deeplinkActionLabel = StringUtils.hasText(deepLinkHashCode)
+    String deeplinkCategorySuffix = StringUtils.hasText(deepLinkHashCode)
         ? "[" + deepLinkHashCode + "]"
         : "[]";
-    String deeplinkLabel = "desconocido";
+    String deeplinkAction = "desconocido";
     if (StringUtils.hasText(deepLinkHashCode)) {
-      deeplinkLabel = deepLinkSingleton.getOption();
+      deeplinkAction = deepLinkSingleton.getOption();
     }
 
     OneClickApp application = (OneClickApp) getApplication();
@@ -48,16 +48,16 @@ public class DeeplikActivity extends Activity {
     // Evento de Label
     t.send(
         new HitBuilders.EventBuilder()
-            .setCategory("Deeplink " + deeplinkActionLabel)
-            .setAction(deeplinkLabel)
+            .setCategory("Deeplink " + deeplinkCategorySuffix)
+            .setAction(deeplinkAction)
             .setLabel(ScreenUtils.getDeviceTypeToString().equals("tablet") ? "Tableta" : "Móvil")
             .setValue(LoginUtils.isUserLogged(this) ? 100L : 0L)
             .build());
     // The second event records the session state as its label.
     t.send(
         new HitBuilders.EventBuilder()
-            .setCategory("Deeplink " + deeplinkActionLabel)
-            .setAction(deeplinkLabel)
+            .setCategory("Deeplink " + deeplinkCategorySuffix)
+            .setAction(deeplinkAction)
             .setLabel(LoginUtils.isUserLogged(this) ? "Con Sesión" : "Sin Sesión")
             .build());
 

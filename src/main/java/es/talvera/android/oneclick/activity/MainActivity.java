@@ -463,11 +463,11 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 				moved = true;
 			} else {
 				// Home + areaclient
-				MenuOption aOption = BotoneraUtils.findFirstVisibleOption();
+				MenuOption firstOption = BotoneraUtils.findFirstVisibleOption();
 				// The first option is shown without stacking, and the stack is then emptied.
 				// Coming back from the area cliente therefore starts from the home tab with no
 				// history.
-				moveTo(aOption, false);
+				moveTo(firstOption, false);
 				mTabHostStack.clear();
 				moved = startOnoAC(option, true, null);
 			}
@@ -491,8 +491,8 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 				mBotonera.setCurrentOption(this, option);
 				moved = true;
 			} else {
-				MenuOption aOption = BotoneraUtils.findFirstVisibleOption();
-				moveTo(aOption, false);
+				MenuOption firstOption = BotoneraUtils.findFirstVisibleOption();
+				moveTo(firstOption, false);
 				mTabHostStack.clear();
 				moved = startOnoAC(option, true, destUrl);
 			}

@@ -68,7 +68,7 @@ public class AreaClienteOnoFragment extends Fragment implements
 	public static final int AC_ONO_RESULT_NOTCONNERROR = 4;
 	private View _rootView;
 	private WebView webView;
-	private ImageView toolbar_close, toolbar_prev, toolbar_home, toolbar_next;
+	private ImageView toolbar_close, toolbar_prev, toolbar_reload, toolbar_next;
 	private ProgressDialog pDialogMP;
 	private boolean needRefresh = false;
 	private long lastTime;
@@ -200,11 +200,11 @@ public class AreaClienteOnoFragment extends Fragment implements
 				if (pDialogMP.isShowing()) {
 					showPDialog();
 				}
-				toolbar_home.setEnabled(false);
+				toolbar_reload.setEnabled(false);
 				toolbar_next.setEnabled(false);
 				toolbar_prev.setEnabled(false);
 				toolbar_close.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);
-				toolbar_home.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_disabled), PorterDuff.Mode.SRC_IN);
+				toolbar_reload.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_disabled), PorterDuff.Mode.SRC_IN);
 				toolbar_next.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_disabled), PorterDuff.Mode.SRC_IN);
 				toolbar_prev.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_disabled), PorterDuff.Mode.SRC_IN);
 			}
@@ -220,10 +220,10 @@ public class AreaClienteOnoFragment extends Fragment implements
 				}
 				if (VersionUtils.isGingerbreadOrHigher()) CookieSyncManager.getInstance().sync();
 
-				toolbar_home.setEnabled(true);
+				toolbar_reload.setEnabled(true);
 				toolbar_next.setEnabled(webView.canGoForward());
 				toolbar_prev.setEnabled(webView.canGoBack());
-				toolbar_home.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);
+				toolbar_reload.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);
 				if (webView.canGoBack()) toolbar_prev.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);
 				if (webView.canGoForward()) toolbar_next.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);
 			}
@@ -295,12 +295,12 @@ public class AreaClienteOnoFragment extends Fragment implements
 			pDialogMP.setCanceledOnTouchOutside(true);
 
 			toolbar_close = (ImageView) _rootView.findViewById(R.id.toolbar_close);
-			toolbar_home = (ImageView) _rootView.findViewById(R.id.toolbar_reload);
+			toolbar_reload = (ImageView) _rootView.findViewById(R.id.toolbar_reload);
 			toolbar_prev = (ImageView) _rootView.findViewById(R.id.toolbar_previous);
 			toolbar_next = (ImageView) _rootView.findViewById(R.id.toolbar_next);		
 			toolbar_close.setColorFilter(getActivity().getResources().getColor(R.color.actoolbar_enabled), PorterDuff.Mode.SRC_IN);		
 			toolbar_close.setOnClickListener(this);
-			toolbar_home.setOnClickListener(this);
+			toolbar_reload.setOnClickListener(this);
 			toolbar_prev.setOnClickListener(this);
 			toolbar_next.setOnClickListener(this);
 		} else if (_rootView.getParent() != null) { // Detach this view

@@ -83,9 +83,9 @@ public class DebugToolsFragment extends Fragment implements DeviceToolAdapter.On
     public void onDeviceToolClick(Context context, String deviceToolId) {
         // Only the send-report id is handled; any other tool id is ignored.
         if (SEND_REPORT_TAG.equals(deviceToolId)) {
-            final Intent sendReportActivity = new Intent(context, OneFragmentActivity.class);
-            sendReportActivity.putExtra("class", SendReportFragment.class);
-            startActivity(sendReportActivity);
+            final Intent sendReportIntent = new Intent(context, OneFragmentActivity.class);
+            sendReportIntent.putExtra("class", SendReportFragment.class);
+            startActivity(sendReportIntent);
         }
     }
 

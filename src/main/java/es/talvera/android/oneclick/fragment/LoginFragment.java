@@ -510,11 +510,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean isThereConnectivity) {
       // context is the clicked view's context, cast to Activity. When the activity is finishing,
       // neither validation nor login runs.
       if (!((Activity) context).isFinishing()) {
-        if (validateLogin(context, aBoolean)) {
+        if (validateLogin(context, isThereConnectivity)) {
           WebService.getInstance().login(getActivity(),
               userEditText.getText().toString(),
               passwdEditText.getText().toString(), LoginFragment.this, true);

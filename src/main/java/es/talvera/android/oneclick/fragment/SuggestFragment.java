@@ -153,8 +153,8 @@ public class SuggestFragment extends SchamanFragmentBase implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean isThereConnectivity) {
+            if (isThereConnectivity) {
                 // Enviamos la sugerencia del usuario
                 TrackerAdapter t = OneClickApp.getInstance().getTracker();
                 t.send(new HitBuilders.EventBuilder()

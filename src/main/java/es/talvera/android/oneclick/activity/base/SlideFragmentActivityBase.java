@@ -150,14 +150,14 @@ public abstract class SlideFragmentActivityBase extends FragmentActivityBase imp
 	 * 
 	 * @param view
 	 *            panel
-	 * @param v
+	 * @param slideOffset
 	 *            slide offset
 	 * @return void
 	 * @Override
 	 */
 	@Override
-	public void onPanelSlide(View view, float v) {
-		slideImpl.onPanelSlide(view, v);
+	public void onPanelSlide(View view, float slideOffset) {
+		slideImpl.onPanelSlide(view, slideOffset);
 	}
 
 	/**

@@ -86,12 +86,12 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         mHeaderView.setOnRefreshClickedListener(this);
 
         // Fragments
-        DiagSummaryFragment articleFrag = getContentFragment();
+        DiagSummaryFragment contentFragment = getContentFragment();
         // A fragment found by tag means the activity was recreated. The existing table is
         // reattached and no new diagnosis is started.
-        if (articleFrag != null) {
+        if (contentFragment != null) {
             // Attach
-            getSupportFragmentManager().beginTransaction().attach(articleFrag).commit();
+            getSupportFragmentManager().beginTransaction().attach(contentFragment).commit();
             // Polling from the previous instance is not resumed, so the header is put in its
             // stopped state.
             mHeaderView.stop();
@@ -144,14 +144,14 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         mHeaderView.hideRefresh();
 
         // Muestro el loading
-        DiagSummaryFragment articleFrag = getContentFragment();
-        if (articleFrag != null) articleFrag.showLoadingView();
+        DiagSummaryFragment contentFragment = getContentFragment();
+        if (contentFragment != null) contentFragment.showLoadingView();
     }
 
     private void requestComplete() {
         // Actualizamos la tabla
-        DiagSummaryFragment articleFrag = getContentFragment();
-        if (articleFrag != null) articleFrag.updateTable();
+        DiagSummaryFragment contentFragment = getContentFragment();
+        if (contentFragment != null) contentFragment.updateTable();
 
         // Si no hemos terminado "retry" si no "stop"
         if (Session.getInstance().getCurrentTroubleShoot() == null || Session.getInstance().getCurrentTroubleShoot().getComplete() == null || Session.getInstance().getCurrentTroubleShoot().getComplete()) {
@@ -171,8 +171,8 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         mHeaderView.start();
 
         // Oculto el loading
-        DiagSummaryFragment articleFrag = getContentFragment();
-        if (articleFrag != null) articleFrag.hideLoadingView();
+        DiagSummaryFragment contentFragment = getContentFragment();
+        if (contentFragment != null) contentFragment.hideLoadingView();
 
         // Terminamos las operaciones
         requestComplete();
@@ -441,9 +441,9 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean isThereConnectivity) {
             if (!isFinishing()) {
-                if (aBoolean) {
+                if (isThereConnectivity) {
                     // Drop any earlier result before a new diagnosis, so requestComplete and
                     // onBackPressed never act on a stale troubleshoot.
                     Session.getInstance().setCurrentTroubleShoot(null);

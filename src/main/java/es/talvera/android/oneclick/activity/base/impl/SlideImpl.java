@@ -34,8 +34,8 @@ public class SlideImpl implements View.OnClickListener {
 	private LinearLayout slideOptions;
 	private View content;
 	// Slide
-	TextView slideHeader1;
-	TextView slideHeader2;
+	TextView slideHeaderUser;
+	TextView slideHeaderAddress;
 	TextView slideOptDirecciones;
 	TextView slideOptAbrirSesion;
 	TextView slideOptCerrarSesion;
@@ -67,8 +67,8 @@ public class SlideImpl implements View.OnClickListener {
      */
     private void drawSlide() {
     	// slide initialization
-    	slideHeader1 = (TextView) fragmentActivity.findViewById(R.id.slideHeaderUser);
-    	slideHeader2 = (TextView) fragmentActivity.findViewById(R.id.slideHeaderAddress);
+    	slideHeaderUser = (TextView) fragmentActivity.findViewById(R.id.slideHeaderUser);
+    	slideHeaderAddress = (TextView) fragmentActivity.findViewById(R.id.slideHeaderAddress);
       	
     	slideOptDirecciones = (TextView) fragmentActivity.findViewById(R.id.slideOptDirecciones);
     	slideOptAbrirSesion = (TextView) fragmentActivity.findViewById(R.id.slideOptAbrirSesion);
@@ -78,8 +78,8 @@ public class SlideImpl implements View.OnClickListener {
     	TextView slideVersion = (TextView) fragmentActivity.findViewById(R.id.slideVersion);
 
     	// setting Slide fonts
-    	slideHeader1.setTypeface(Fonts.getInstance(fragmentActivity).getTrebucBoldFont());
-    	slideHeader2.setTypeface(Fonts.getInstance(fragmentActivity).getTrebucFont());
+    	slideHeaderUser.setTypeface(Fonts.getInstance(fragmentActivity).getTrebucBoldFont());
+    	slideHeaderAddress.setTypeface(Fonts.getInstance(fragmentActivity).getTrebucFont());
     	slideOptDirecciones.setTypeface(Fonts.getInstance(fragmentActivity).getVerdanaFont());
     	slideOptAbrirSesion.setTypeface(Fonts.getInstance(fragmentActivity).getVerdanaFont());
     	slideOptCerrarSesion.setTypeface(Fonts.getInstance(fragmentActivity).getVerdanaFont());
@@ -117,8 +117,8 @@ public class SlideImpl implements View.OnClickListener {
         	// Logged in shows user and address, enables addresses and suggestions, and shows close
         	// session instead of open session.
         	UserLogged userLogged = LoginUtils.getUserLogged(fragmentActivity);
-        	slideHeader1.setText(userLogged.getUser());
-        	slideHeader2.setText(userLogged.getAddress());
+        	slideHeaderUser.setText(userLogged.getUser());
+        	slideHeaderAddress.setText(userLogged.getAddress());
         	slideOptDirecciones.setEnabled(true);
         	slideOptDirecciones.setTextColor(fragmentActivity.getResources().getColor(R.color.slide_option));
         	slideOptAbrirSesion.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class SlideImpl implements View.OnClickListener {
         	slideOptSugerencias.setTextColor(fragmentActivity.getResources().getColor(R.color.slide_option));
         } else {
         	// Logged out does the reverse and greys out the disabled options.
-        	slideHeader1.setText(R.string.slide_noLogged);
-        	slideHeader2.setText(null);
+        	slideHeaderUser.setText(R.string.slide_noLogged);
+        	slideHeaderAddress.setText(null);
         	slideOptDirecciones.setEnabled(false);
         	slideOptDirecciones.setTextColor(fragmentActivity.getResources().getColor(R.color.slide_disabled));
         	slideOptAbrirSesion.setVisibility(View.VISIBLE);
@@ -240,11 +240,11 @@ public class SlideImpl implements View.OnClickListener {
 	 * 
 	 * @param view
 	 *            panel
-	 * @param v
+	 * @param slideOffset
 	 *            slide offset
 	 * @return void
 	 */
-    public void onPanelSlide(View view, float v) {
+    public void onPanelSlide(View view, float slideOffset) {
     	// Called on each offset change; the offset itself is not used.
     	content.setBackgroundColor(Color.WHITE);
     	}

@@ -36,9 +36,9 @@ public class DetailAdapter extends BaseExpandableListAdapter {
 	private Integer diagnosisGroupPosition;
 	private Integer diagnosisChildPosition;
 	
-	public DetailAdapter(ActionButtonListener actionButtonListener, Integer DiagnosisGroupPosition, Integer diagnosisChildPosition) {
+	public DetailAdapter(ActionButtonListener actionButtonListener, Integer diagnosisGroupPosition, Integer diagnosisChildPosition) {
 		this.actionButtonListener = actionButtonListener;
-		this.diagnosisGroupPosition = DiagnosisGroupPosition;
+		this.diagnosisGroupPosition = diagnosisGroupPosition;
 		this.diagnosisChildPosition = diagnosisChildPosition;
 	}
 

@@ -5,8 +5,8 @@ import android.view.View;
 import es.talvera.android.oneclick.pojo.schamanws.Action;
 
 /**
- * Callback for an action button; receives the clicked view, its Action and qtyInputs.
+ * Callback for an action button; receives the clicked view, its Action and its position.
  */
 public interface ActionButtonListener {
-    void onActionButtonClick(final View clickedView, Action action, Integer qtyInputs);
+    void onActionButtonClick(final View clickedView, Action action, Integer actionPosition);
 }

@@ -54,10 +54,10 @@ public class LoginAdapter extends DialogRadioListAdapter {
 	}
 
 	@Override
-	public View getView(int position, View v, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-        View view = v;
+        View view = convertView;
         
         // Reuse the recycled row when given and inflate only when there is none.
         if (null == view) {

@@ -43,8 +43,7 @@ public class DeeplikActivity extends Activity {
       deeplinkAction = deepLinkSingleton.getOption();
     }
 
-    OneClickApp application = (OneClickApp) getApplication();
-    TrackerAdapter t = application.getTracker();
+    TrackerAdapter t = ((OneClickApp) getApplication()).getTracker();
     // Evento de Label
     t.send(
         new HitBuilders.EventBuilder()

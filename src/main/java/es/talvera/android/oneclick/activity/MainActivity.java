@@ -218,8 +218,7 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 					new NavigateInOnResume(option, true, destUrl).execute();
 				} else {
 					// Nos vamos al primer fragment y menostramos un error
-					OneClickApp app = (OneClickApp) (this.getApplication());
-					TrackerAdapter tracker = app.getTracker();
+					TrackerAdapter tracker = ((OneClickApp) getApplication()).getTracker();
 					tracker.send(new HitBuilders.EventBuilder()
 							.setCategory("Deeplink " + appendix).setAction(optionDeepLink)
 							.setLabel("Error").build());
@@ -703,7 +702,7 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case (AC_ONO_REQUEST):
+		case AC_ONO_REQUEST:
 			// Cookies are cleared after every return from the area cliente, whatever the result
 			// code. This only runs on Gingerbread or higher.
 			if (VersionUtils.isGingerbreadOrHigher()) {

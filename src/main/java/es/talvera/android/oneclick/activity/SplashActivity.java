@@ -83,8 +83,7 @@ public class SplashActivity extends Activity implements SchamanWebServiceListene
 		if (MenuBar.getInstance().getMenu() != null) {
 			MenuBar.getInstance().getMenu().sortMenuItems();
 
-			Intent i = new Intent(this, MainActivity.class);
-			startActivity(i);
+			startActivity(new Intent(this, MainActivity.class));
 
 			ReportService.registerBuildMenuLog(this, new Date().getTime(), "INFO",
 					"navigateToHome - FIN DEL PROCESO. Menu cargado: " + MenuBar.getInstance().getMenu().toJSONString());

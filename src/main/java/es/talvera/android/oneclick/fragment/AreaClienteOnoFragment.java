@@ -134,13 +134,12 @@ public class AreaClienteOnoFragment extends Fragment implements
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					}
 					final DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-					Thread thread = new Thread("Browser download") {
+					new Thread("Browser download") {
 						@Override
 						public void run() {
 							manager.enqueue(request);
 						}
-					};
-					thread.start();
+					}.start();
 				} catch(Exception e) {
 					Toast.makeText(getActivity(), "No se pudo descargar el fichero", Toast.LENGTH_SHORT).show();
 				}
@@ -162,8 +161,7 @@ public class AreaClienteOnoFragment extends Fragment implements
 		
 		if (VersionUtils.isGingerbreadOrHigher()) {
 			CookieSyncManager.createInstance(OneClickApp.getInstance());
-			java.net.CookieManager cookieManager = new java.net.CookieManager();
-			CookieHandler.setDefault(cookieManager);
+			CookieHandler.setDefault(new java.net.CookieManager());
 		}
 
 		Bundle args = getArguments();
@@ -270,8 +268,7 @@ public class AreaClienteOnoFragment extends Fragment implements
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 				WebView.HitTestResult result = view.getHitTestResult();
-				String url = result.getExtra();
-				webView.loadUrl(url);
+				webView.loadUrl(result.getExtra());
 				return false;
 			}
 		});

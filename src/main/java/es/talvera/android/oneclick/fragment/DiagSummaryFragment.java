@@ -25,7 +25,7 @@ import es.talvera.android.oneclick.singleton.Session;
  * hideLoadingView is called. All view fields are null until onCreateView runs, so updateTable and
  * the show/hide methods must not be called before then.
  */
-public class DiagSummaryFragment extends Fragment implements android.widget.ExpandableListView.OnChildClickListener, android.widget.ExpandableListView.OnGroupClickListener {
+public class DiagSummaryFragment extends Fragment implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {
 	
 	private static final String GROUP_CLICKED = "GROUP_CLICKED";
 	

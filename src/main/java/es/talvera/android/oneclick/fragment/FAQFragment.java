@@ -159,7 +159,6 @@ public class FAQFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean success = false;
             int rcode = 404;
             try {
                 URL url = new URL(params[0]);
@@ -171,8 +170,7 @@ public class FAQFragment extends Fragment {
             }
             // A code from 400 to 600 inclusive counts as failure. For example, 200 and 302 pass,
             // while 404, 500 and 600 fail.
-            success = rcode < 400 || rcode > 600;
-            return success;
+            return rcode < 400 || rcode > 600;
         }
 
         @Override

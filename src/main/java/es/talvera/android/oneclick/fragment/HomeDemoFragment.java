@@ -20,8 +20,6 @@ public class HomeDemoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.activity_homedemo, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_homedemo, container, false);
     }
 }

@@ -123,8 +123,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
     userEditText.setTypeface(verdanaFont);
     userEditText.setText(LoginUtils.getUserNameCache(inflater.getContext()));
 
-    (passwdEditText = (EditText) view.findViewById(R.id.loginActivity_passwd))
-        .setTypeface(verdanaFont);
+    passwdEditText = (EditText) view.findViewById(R.id.loginActivity_passwd);
+    passwdEditText.setTypeface(verdanaFont);
     Button entrarButton = (Button) view
         .findViewById(R.id.loginActivity_entrar);
     entrarButton.setTypeface(trebBoldFont);

@@ -127,7 +127,7 @@ public class SendReportFragment extends Fragment implements HeaderView.OnShareCl
                                 .setAction("Herramientas Debug")
                                 .setLabel("Enviar informe")
                                 .build());
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         // No activity can handle the send intent.
                         Toast.makeText(getActivity(), R.string.activityDebugTools_noEmailClient, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {

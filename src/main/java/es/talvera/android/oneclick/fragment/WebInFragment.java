@@ -338,8 +338,7 @@ public class WebInFragment extends Fragment {
                 // Redirijo los enlaces que abran ventanas (target=_blank)
                 // a una misma vista
                 WebView.HitTestResult result = view.getHitTestResult();
-                String data = result.getExtra();
-                webView.loadUrl(data);
+                webView.loadUrl(result.getExtra());
                 return false;
             }
         });

@@ -38,7 +38,7 @@ public class WebIn implements Action {
   public void execute() {
     try {
       // Login
-      if(this.menuOption != null && this.menuOption.getNeedLogin() == true && !LoginUtils.isUserLogged(context))
+      if(this.menuOption != null && this.menuOption.getNeedLogin() && !LoginUtils.isUserLogged(context))
         throw new LoginException();
 
       String doLink = (this.menuOption != null)

@@ -26,8 +26,7 @@ public class WebOut implements Action {
     // Opens the link in an external app through ACTION_VIEW; if startActivity throws, the
     // analytics event below is never sent.
     this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.menuOption.getLink())));
-    OneClickApp application = OneClickApp.getInstance();
-    TrackerAdapter t = application.getTracker();
+    TrackerAdapter t = OneClickApp.getInstance().getTracker();
     // The event category is "WebOut" and the action is the option text, so visits are counted per
     // menu option.
     t.send(

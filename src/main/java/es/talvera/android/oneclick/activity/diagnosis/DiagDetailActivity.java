@@ -271,8 +271,7 @@ public class DiagDetailActivity extends SchamanWsActivityBase implements Expanda
 
             } else if (wsResponse instanceof ExecuteActionButtonOrConfigResponse) { //Button
                 // Button results are shown as done only after the service's wait time has passed.
-                ExecuteActionWaitTask p = new  ExecuteActionWaitTask(((ExecuteActionButtonOrConfigResponse) wsResponse).getWait());
-                p.execute();
+                new ExecuteActionWaitTask(((ExecuteActionButtonOrConfigResponse) wsResponse).getWait()).execute();
 
             } else if (wsResponse instanceof LoginResponse) { //LoginResponse
                 // The session token is used to send again the request returned by

@@ -250,8 +250,7 @@ public class DiagDetailConfigActivity extends SchamanWsActivityBase implements V
             super.onRequestDone(wsResponse);
 
             if (wsResponse instanceof ExecuteActionButtonOrConfigResponse) { //Button
-                ExecuteActionWaitTask p = new  ExecuteActionWaitTask(((ExecuteActionButtonOrConfigResponse) wsResponse).getWait());
-                p.execute();
+                new ExecuteActionWaitTask(((ExecuteActionButtonOrConfigResponse) wsResponse).getWait()).execute();
 
             } else if (wsResponse instanceof LoginResponse) { //LoginResponse
                 WebService.getInstance().reThrow(Session.getInstance().getSchamanWsToken(), getWsRequestToRethrow());

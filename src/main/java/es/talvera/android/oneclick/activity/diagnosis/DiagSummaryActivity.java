@@ -159,8 +159,7 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
         } else if (retryTimer != null) {
             // Esperamos para realizar la peticion
             long milisToWait = Constants.WEBSERVICE_GETDIAGNOSIS_RETRY_TIMEOUT - (new Date().getTime() - lastRequestToWs.getTime());
-            WsRetry retry = new WsRetry();
-            retryTimer.schedule(retry, (milisToWait > 0 ? milisToWait : 0));
+            retryTimer.schedule(new WsRetry(), (milisToWait > 0 ? milisToWait : 0));
         }
     }
 

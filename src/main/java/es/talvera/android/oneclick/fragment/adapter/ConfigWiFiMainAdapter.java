@@ -130,8 +130,7 @@ public class ConfigWiFiMainAdapter extends RecyclerView.Adapter<ConfigCardViewHo
 
     @Override
     public int getItemCount() {
-        List<Wifi> wifis = Session.getInstance().getWifiConfig().getWifis();
-        return wifis.size();
+        return Session.getInstance().getWifiConfig().getWifis().size();
     }
 
 

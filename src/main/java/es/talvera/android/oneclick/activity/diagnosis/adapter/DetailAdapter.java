@@ -30,7 +30,7 @@ import es.talvera.android.oneclick.util.CompatUtils;
  */
 public class DetailAdapter extends BaseExpandableListAdapter {
 	
-	private static final Integer SMALL_TEXT_SIZE = Integer.valueOf(16);
+	private static final Integer SMALL_TEXT_SIZE = 16;
 	
 	private ActionButtonListener actionButtonListener;
 	private Integer diagnosisGroupPosition;
@@ -233,7 +233,7 @@ public class DetailAdapter extends BaseExpandableListAdapter {
 		TextView leftText = (TextView) convertView.findViewById(R.id.listRow11_text); 
 		leftText.setTypeface(Fonts.getInstance(convertView.getContext()).getVerdanaFont());
 		// The single-argument setTextSize is in scaled pixels, so this is 16sp.
-		leftText.setTextSize(SMALL_TEXT_SIZE.intValue());
+		leftText.setTextSize(SMALL_TEXT_SIZE);
 
 		if(diagnosis.getResult()) {
 			leftText.setText(diagnosis.getConclusion());

@@ -154,11 +154,11 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 		// fromAreaClienteWithToolbar holds the result code from the area cliente activity. It is
 		// read once and reset below, so it only affects the first resume after that result.
 		if (this.fromAreaClienteWithToolbar != null) {
-			if (this.fromAreaClienteWithToolbar == 1) {
+			if (this.fromAreaClienteWithToolbar == AreaClienteOnoFragment.AC_ONO_RESULT_OK_FROM_LOGIN) {
 				// Navegar a la primera opcion visible de la botonera
 				MenuOption option = BotoneraUtils.findFirstVisibleOption();
 				new NavigateInOnResume(option, false, null).execute();
-			} else if (this.fromAreaClienteWithToolbar == 4) {
+			} else if (this.fromAreaClienteWithToolbar == AreaClienteOnoFragment.AC_ONO_RESULT_NOTCONNERROR) {
 				// Nos vamos volviendo atrás pero sin modificar las views
 				MenuOption option = BotoneraUtils.findFirstVisibleOption();
 				if (option != null) {
@@ -169,14 +169,14 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 				moveTo(NO_CONNECTIVITY_FRAGMENT_TAG, false);
 				// The no-connection tab has no menubar option, so the selection is cleared.
 				mBotonera.setCurrentOption(this, null);
-			} else if (this.fromAreaClienteWithToolbar == 3) {
+			} else if (this.fromAreaClienteWithToolbar == AreaClienteOnoFragment.AC_ONO_RESULT_NOTLOGINERROR) {
 				// Nos vamos volviendo atrás pero sin modificar las views
 				MenuOption option = BotoneraUtils.findFirstVisibleOption();
 				if (option != null) {
 					mTabHostStack.push(mTabHostIds.get(option.getId()));
 				}
 				moveTo(LOGIN_FRAGMENT_TAG, false);
-			} else if (this.fromAreaClienteWithToolbar == 2) {
+			} else if (this.fromAreaClienteWithToolbar == AreaClienteOnoFragment.AC_ONO_RESULT_URLERROR) {
 				// Nos vamos volviendo atrás pero sin modificar las views
 				MenuOption option = BotoneraUtils.findFirstVisibleOption();
 				if (option != null) {
@@ -732,24 +732,24 @@ public class MainActivity extends SlideFragmentActivityBase implements Observer 
 				}
 				mBotonera.setCurrentOption(this, aOption);
 				break;
-			case 1:
+			case AreaClienteOnoFragment.AC_ONO_RESULT_OK_FROM_LOGIN:
 				// Navegar a la primera opcion visible
-				fromAreaClienteWithToolbar = 1;
+				fromAreaClienteWithToolbar = AreaClienteOnoFragment.AC_ONO_RESULT_OK_FROM_LOGIN;
 				break;
-			case 2:
+			case AreaClienteOnoFragment.AC_ONO_RESULT_URLERROR:
 				// Borrar todo y cargar el login
 				LoginUtils.removeUserLogged(this);
 				Session.getInstance().clearCache();
 				mTabHostStack.clear();
-				fromAreaClienteWithToolbar = 2;
+				fromAreaClienteWithToolbar = AreaClienteOnoFragment.AC_ONO_RESULT_URLERROR;
 				break;
-			case 3:
+			case AreaClienteOnoFragment.AC_ONO_RESULT_NOTLOGINERROR:
 				// Log sin cerrar sesion
-				fromAreaClienteWithToolbar = 3;
+				fromAreaClienteWithToolbar = AreaClienteOnoFragment.AC_ONO_RESULT_NOTLOGINERROR;
 				break;
-			case 4:
+			case AreaClienteOnoFragment.AC_ONO_RESULT_NOTCONNERROR:
 				// Navegar a sin conexion
-				fromAreaClienteWithToolbar = 4;
+				fromAreaClienteWithToolbar = AreaClienteOnoFragment.AC_ONO_RESULT_NOTCONNERROR;
 				break;
 			default:
 				break;

@@ -95,7 +95,7 @@ public class AreaClienteOnoFragment extends Fragment implements
 		}
 		webSettings.setDatabaseEnabled(true);
 		if (VersionUtils.isBeforeKitKat()) {
-			String sDataPath = getActivity().getDir("database", 0).getPath();
+			String sDataPath = getActivity().getDir("database", Context.MODE_PRIVATE).getPath();
 			w.getSettings().setDatabasePath(sDataPath);
 		}
 		w.setDownloadListener(new DownloadListener() {

@@ -159,7 +159,7 @@ public class FAQFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            int rcode = 404;
+            int rcode = HttpURLConnection.HTTP_NOT_FOUND;
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

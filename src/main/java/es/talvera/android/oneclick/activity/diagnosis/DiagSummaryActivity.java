@@ -460,9 +460,9 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
                         launchDiagnosis();
                     }
                 } else {
-                    // Request code 1005 makes onDialogInfoClick pop the AppStack when the panel is
+                    // REQ_CODE_NO_CONNECTIVITY makes onDialogInfoClick pop the AppStack when the panel is
                     // dismissed.
-                    ModalPanelUtils.showInfoMP(DiagSummaryActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.activityNoConnection_text1), false, false, DiagSummaryActivity.this, 1005);
+                    ModalPanelUtils.showInfoMP(DiagSummaryActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.activityNoConnection_text1), false, false, DiagSummaryActivity.this, Constants.REQ_CODE_NO_CONNECTIVITY);
                 }
             }
         }
@@ -480,12 +480,12 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
 
     @Override
     public void onDialogInfoClick(int requestCode) {
-        // 1005 is the request code passed by the no-connection panel in CreateOrRefreshTask.
-        if (requestCode == 1005) {
+        // REQ_CODE_NO_CONNECTIVITY is the request code passed by the no-connection panel in CreateOrRefreshTask.
+        if (requestCode == Constants.REQ_CODE_NO_CONNECTIVITY) {
             //Esto en un onclick del botón de la alerta
             //Cierro la aplicación
             AppStack.getInstance().pop();
-        } else if (requestCode == 1003 || requestCode == 1004) {
+        } else if (requestCode == Constants.REQ_CODE_WS_OTHER_ERR || requestCode == Constants.REQ_CODE_ERROTHER) {
             // These codes pop the AppStack after a 200 ms delay instead of at once.
             new Handler().postDelayed(new Runnable() {
                 @Override

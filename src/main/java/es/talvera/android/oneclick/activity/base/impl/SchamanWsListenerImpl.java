@@ -11,6 +11,7 @@ import es.talvera.android.oneclick.pojo.loginapp.UserLogged;
 import es.talvera.android.oneclick.pojo.loginws.UserLoginService;
 import es.talvera.android.oneclick.singleton.Session;
 import es.talvera.android.oneclick.singleton.WebService;
+import es.talvera.android.oneclick.util.Constants;
 import es.talvera.android.oneclick.util.LoginUtils;
 import es.talvera.android.oneclick.util.StringUtils;
 import es.talvera.android.oneclick.util.bus.BusProvider;
@@ -87,7 +88,7 @@ public class SchamanWsListenerImpl {
 		}
 		if (!gotoLogin) {
 			ModalPanelUtils.showInfoMP(context, headerText, contentText, true, false,
-					dialogInfoListener, 1004);
+					dialogInfoListener, Constants.REQ_CODE_ERROTHER);
 		} else {
 			goToLogin();
 		}

@@ -264,10 +264,10 @@ public class ConfWifiMainFragment extends SchamanFragmentBase
         // fragment class under "class" and its arguments under "fgArgs".
         args.putString("sharePasswordFragment.ssid.uniqueid", ssid.getUniqueId());
 
-        final Intent debugToolsIntent = new Intent(getActivity(), OneFragmentActivity.class);
-        debugToolsIntent.putExtra("class", SharePasswordFragment.class);
-        debugToolsIntent.putExtra("fgArgs", args);
-        startActivity(debugToolsIntent);
+        final Intent sharePasswordIntent = new Intent(getActivity(), OneFragmentActivity.class);
+        sharePasswordIntent.putExtra("class", SharePasswordFragment.class);
+        sharePasswordIntent.putExtra("fgArgs", args);
+        startActivity(sharePasswordIntent);
     }
 
     @Override
@@ -548,13 +548,13 @@ public class ConfWifiMainFragment extends SchamanFragmentBase
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean isThereConnectivity) {
             // The fragment may have been detached while the check ran.
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
-            if (aBoolean) {
+            if (isThereConnectivity) {
 
                 // Check sessions
                 if (Session.getInstance().getSchamanWsToken() == null) {

@@ -65,7 +65,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 	private Wifi wifi;
 	private SSID ssid;
 	private ConfWifiAdvancedAdapter confWifiAdvancedAdapter;
-	private String ssidConfWifiMainActivityPosition;
+	private String ssidUniqueId;
 	
 	private HeaderView headerView;
 	
@@ -87,7 +87,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 		setContentView(R.layout.activity_wifitools_confwifi_advanced);
 		
 		/* Datos */
-		ssidConfWifiMainActivityPosition =
+		ssidUniqueId =
 				getIntent().getExtras().getString("confwifi_ssid_position_extra");
 		
 		List<Wifi> wifis = Session.getInstance().getWifiConfig().getWifis();
@@ -96,7 +96,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 			// wifi that holds the SSID with the given unique id, and that wifi/ssid pair is used
 			// by every later action.
 			for (Wifi wifi : wifis) {
-				ssid = wifi.findSsidByUniqueId(ssidConfWifiMainActivityPosition);
+				ssid = wifi.findSsidByUniqueId(ssidUniqueId);
 				if (ssid != null){
 					this.wifi = wifi;
 					break;

@@ -313,13 +313,13 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 	private Action getAction(String actionName) {
 		// indexOf relies on Action equality by id. With SSID id 2, "wifi_ssidX_setssid" becomes
 		// "wifi_ssid2_setssid".
-		Action actionEnabledToCheck = new Action();
+		Action actionToCheck = new Action();
 		SSID ssid = ((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
 				.get(ssidConfWifiMainActivityPosition));
 		String ssidId = String.valueOf(ssid.getId());
-		actionEnabledToCheck.setId(actionName.replace("X", ssidId));
+		actionToCheck.setId(actionName.replace("X", ssidId));
 		Integer actionIndex = Session.getInstance().getWifiConfig().getWifis().get(0)
-				.getActions().indexOf(actionEnabledToCheck);
+				.getActions().indexOf(actionToCheck);
 		return actionIndex != -1 ? Session.getInstance().getWifiConfig().getWifis().get(0)
 				.getActions().get(actionIndex) : null;
 	}

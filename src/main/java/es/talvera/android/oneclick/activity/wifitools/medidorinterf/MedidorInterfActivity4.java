@@ -166,8 +166,8 @@ public class MedidorInterfActivity4 extends SchamanWsActivityBase implements Vie
         nivelTextErrorMsg = (TextView) findViewById(R.id.wtMedidor4Activity_panelNivelP2Msg);
         nivelTextErrorMsg.setTypeface(Fonts.getInstance(this).getVerdanaFont());
 
-        TextView interfTitle2 = (TextView) findViewById(R.id.wtMedidor4Activity_panelInterfTitle);
-        interfTitle2.setTypeface(Fonts.getInstance(this).getTrebucBoldFont());
+        TextView interfTitle = (TextView) findViewById(R.id.wtMedidor4Activity_panelInterfTitle);
+        interfTitle.setTypeface(Fonts.getInstance(this).getTrebucBoldFont());
 
         interfText2 = (TextView) findViewById(R.id.wtMedidor4Activity_panelInterfText2);
         interfText2.setTypeface(Fonts.getInstance(this).getVerdanaFont());
@@ -662,9 +662,9 @@ public class MedidorInterfActivity4 extends SchamanWsActivityBase implements Vie
                 if (optimalChannels.size() > 1) {
                     // Among the channels tied on score, those with the fewest nearby networks are
                     // recommended. Any further tie recommends them all.
-                    Integer minValue1 = Collections.min(optimalChannels.values());
+                    Integer minSenyales = Collections.min(optimalChannels.values());
                     for (Map.Entry<Integer, Integer> entry : optimalChannels.entrySet()) {
-                        if (entry.getValue().equals(minValue1)) {
+                        if (entry.getValue().equals(minSenyales)) {
                             recommendedChannels.add(entry.getKey());
                         }
                     }

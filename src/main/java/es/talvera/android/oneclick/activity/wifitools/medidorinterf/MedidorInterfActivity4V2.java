@@ -701,11 +701,11 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                     Boolean encontrada = false;
                     // Duplicates are decided by NetworkScanned.equals. A repeat sighting only
                     // raises the stored level and never lowers it.
-                    for (NetworkScanned o : channelNetworks) {
-                        if (!o.equals(scanned)) continue;
+                    for (NetworkScanned storedNetwork : channelNetworks) {
+                        if (!storedNetwork.equals(scanned)) continue;
 
-                        if (scanned.getLevel() > o.getLevel()) {
-                            o.setLevel(scanned.getLevel());
+                        if (scanned.getLevel() > storedNetwork.getLevel()) {
+                            storedNetwork.setLevel(scanned.getLevel());
                         }
                         encontrada = true;
                         break;
@@ -884,9 +884,9 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 // Ties on score are broken by the fewest nearby networks. Every channel sharing
                 // that lowest count is kept, so several channels can be recommended.
                 if (optimalChannels.size() > 1) {
-                    final Integer minValue2 = Collections.min(optimalChannels.values());
+                    final Integer minSenyales = Collections.min(optimalChannels.values());
                     for (Map.Entry<Integer, Integer> entry : optimalChannels.entrySet()) {
-                        if (entry.getValue().equals(minValue2)) {
+                        if (entry.getValue().equals(minSenyales)) {
                             recommendedChannels_2_4.add(entry.getKey());
                         }
                     }
@@ -899,10 +899,10 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 // Same tie break for 5 GHz on the pruned map, which is non-empty once the loop
                 // above ends.
                 if (optimalChannels5Ghz.size() > 1) {
-                    final Integer minValue2 = Collections.min(optimalChannels5Ghz.values());
+                    final Integer minSenyales = Collections.min(optimalChannels5Ghz.values());
 
                     for (Map.Entry<Integer, Integer> entry : optimalChannels5Ghz.entrySet()) {
-                        if (entry.getValue().equals(minValue2)) {
+                        if (entry.getValue().equals(minSenyales)) {
                             recommendedChannels_5.add(entry.getKey());
                         }
                     }

@@ -232,17 +232,17 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 
-			String RssiAux;
-			int RissImageAux;
+			String rssiAux;
+			int rssiImageAux;
 			if(WifiManager.RSSI_CHANGED_ACTION.equals(intentAction)) {
 				// If the extra is missing, this yields an empty RSSI text and the lowest image.
 				// currentRssi becomes Integer.MIN_VALUE, which the timer plots as 0.
 				int newRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, Integer.MIN_VALUE);
-				RssiAux = (newRssi != Integer.MIN_VALUE) ? String.valueOf(newRssi) : "";
-				RissImageAux = getRssiImage(newRssi);
+				rssiAux = (newRssi != Integer.MIN_VALUE) ? String.valueOf(newRssi) : "";
+				rssiImageAux = getRssiImage(newRssi);
 
-				rssi.setText(getResources().getString(R.string.activityWTMedidorSenyal_rssi).replace("RSSI", RssiAux));
-				rssiImage.setImageResource(RissImageAux);
+				rssi.setText(getResources().getString(R.string.activityWTMedidorSenyal_rssi).replace("RSSI", rssiAux));
+				rssiImage.setImageResource(rssiImageAux);
 				currentRssi = newRssi;
 			}
 		}
@@ -262,8 +262,8 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 			String frequencyAux;
 			String channelAux;
 			String sectypeAux;
-			String RssiAux;
-			int RissImageAux;
+			String rssiAux;
+			int rssiImageAux;
 
 			// Any Wi-Fi or network broadcast restarts the graph from empty and stops the timer.
 			// Only a CONNECTED state starts a new one.
@@ -306,10 +306,10 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 				frequencyAux = "";
 				channelAux = "";
 				sectypeAux = "";
-				RssiAux = "";
+				rssiAux = "";
 				// The defaults leave the fields blank and show the lowest-signal image unless the
 				// connected network is found.
-				RissImageAux = getRssiImage(Integer.MIN_VALUE);
+				rssiImageAux = getRssiImage(Integer.MIN_VALUE);
 
 				// This code reads the extra without a null check, so it must be present in
 				// NETWORK_STATE_CHANGED_ACTION broadcasts.
@@ -340,8 +340,8 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 							sectypeAux = getResources().getString(R.string.activityWTMedidorSenyal_sectypeAbierta);
 						}
 
-						RssiAux = String.valueOf(scanResult.level);
-						RissImageAux = getRssiImage(scanResult.level);
+						rssiAux = String.valueOf(scanResult.level);
+						rssiImageAux = getRssiImage(scanResult.level);
 						// Seeds the graph with the scan-result level, so the first timer tick has
 						// a value before any RSSI_CHANGED broadcast arrives.
 						currentRssi = scanResult.level; // actualizamos el rssi de forma manual
@@ -366,8 +366,8 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 				frequency.setText(getResources().getString(R.string.activityWTMedidorSenyal_frequency).replace("FREQUENCY", frequencyAux));
 				channel.setText(getResources().getString(R.string.activityWTMedidorSenyal_channel).replace("CHANNEL", channelAux));
 				sectype.setText(getResources().getString(R.string.activityWTMedidorSenyal_sectype).replace("SECTYPE", sectypeAux));
-				rssi.setText(getResources().getString(R.string.activityWTMedidorSenyal_rssi).replace("RSSI", RssiAux));
-				rssiImage.setImageResource(RissImageAux);
+				rssi.setText(getResources().getString(R.string.activityWTMedidorSenyal_rssi).replace("RSSI", rssiAux));
+				rssiImage.setImageResource(rssiImageAux);
 			}
 		}
 	}

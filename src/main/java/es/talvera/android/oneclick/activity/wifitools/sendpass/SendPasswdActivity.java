@@ -297,7 +297,7 @@ public class SendPasswdActivity extends SchamanWsActivityBase implements View.On
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean isThereConnectivity) {
 
             // Si no está terminando ...
             if (SendPasswdActivity.this.isFinishing()) {
@@ -305,7 +305,7 @@ public class SendPasswdActivity extends SchamanWsActivityBase implements View.On
             }
 
             // Hay conectividad??
-            if (aBoolean) {
+            if (isThereConnectivity) {
 
                 // Si no hay token
                 if (Session.getInstance().getSchamanWsToken() == null) {

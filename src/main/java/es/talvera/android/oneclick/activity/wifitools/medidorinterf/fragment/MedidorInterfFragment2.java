@@ -93,7 +93,7 @@ public class MedidorInterfFragment2 extends Fragment
 		}
 	}
 	
-	// enCreatedView
+	// onCreateView
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_wifitools_medidor_2, container, false);
@@ -163,7 +163,7 @@ public class MedidorInterfFragment2 extends Fragment
 	}
 	
 	/* LISTENERS -------------------------------------------------------------------------------------------------------------------- */
-	// enBack
+	// onBack
 	@Override
 	public void onBack() {
 		// getActivity() is null once the fragment is detached.

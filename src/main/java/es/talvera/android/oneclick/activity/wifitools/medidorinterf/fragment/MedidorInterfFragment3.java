@@ -83,7 +83,7 @@ public class MedidorInterfFragment3 extends Fragment
 		this.isCustomerWifi = getArguments().getBoolean(ARGS_IS_CUSTOMER_WIFI);
 	}
 	
-	// enCreatedView
+	// onCreateView
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_wifitools_medidor_3_v2, container, false);
@@ -137,7 +137,7 @@ public class MedidorInterfFragment3 extends Fragment
 	}
 
 	/* LISTENERS -------------------------------------------------------------------------------------------------------------------- */
-	// enBack
+	// onBack
 	@Override
 	public void onBack() {
 		if (getActivity() != null) {

@@ -385,7 +385,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 			if (StringUtils.hasText(action.getWarningMsg())) {
 				
 				ModalPanelUtils.showConfirmMP(
-						Integer.valueOf(ID_DIALOG_CHANNEL),
+						ID_DIALOG_CHANNEL,
 						this, 
 						getResources().getString(R.string.confirmation), 
 						action.getWarningMsg(), 
@@ -446,7 +446,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 				if (StringUtils.hasText(warningMsg)) {
 					
 					ModalPanelUtils.showConfirmMP(
-							Integer.valueOf(ID_DIALOG_SSID),
+							ID_DIALOG_SSID,
 							this, 
 							getResources().getString(R.string.confirmation), 
 							warningMsg, 
@@ -474,7 +474,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 				if (StringUtils.hasText(warningMsg)) {
 					
 					ModalPanelUtils.showConfirmMP(
-							Integer.valueOf(ID_DIALOG_PASSWD),
+							ID_DIALOG_PASSWD,
 							this, 
 							getResources().getString(R.string.confirmation), 
 							warningMsg, 
@@ -495,7 +495,7 @@ public class ConfWifiAdvancedActivity extends SchamanWsActivityBase implements V
 			if (StringUtils.hasText(warningMsg)) {
 				
 				ModalPanelUtils.showConfirmMP(
-						Integer.valueOf(ID_DIALOG_ENCTYPE),
+						ID_DIALOG_ENCTYPE,
 						this, 
 						getResources().getString(R.string.confirmation), 
 						warningMsg, 

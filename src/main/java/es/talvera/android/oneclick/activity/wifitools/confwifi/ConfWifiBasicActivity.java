@@ -135,8 +135,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		super.onResume();
 		// SET THE SSID HEADER =)
 		headerText.setText(
-				((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-						.get(ssidConfWifiMainActivityPosition))
+				Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+						.get(ssidConfWifiMainActivityPosition)
 						.getSsid());
 		confWifiBasicAdapter.notifyDataSetChanged();
 	}
@@ -192,8 +192,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		sb.append("#pswd#").append(newPasswd).append("#");
 		sb.append(",");
 		sb.append("#scrt#")
-				.append(((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-						.get(ssidConfWifiMainActivityPosition)).getSecType())
+				.append(Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+						.get(ssidConfWifiMainActivityPosition).getSecType())
 				.append("#");
 		WebService.getInstance().executeAction(Session.getInstance().getSchamanWsToken(),
 				getAction("wifi_ssidX_setsecurity"), sb.toString(), "wifi", this);
@@ -256,8 +256,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		case ID_DIALOG_SSID:
 			newSsid = value;
 			// ONLY SHOW A WARNING IF THE USER IS CHANGING THE SSID
-			if (!newSsid.equals(((SSID) Session.getInstance().getWifiConfig().getWifis().get(0)
-					.getSsids().get(ssidConfWifiMainActivityPosition)).getSsid())) {
+			if (!newSsid.equals(Session.getInstance().getWifiConfig().getWifis().get(0)
+					.getSsids().get(ssidConfWifiMainActivityPosition).getSsid())) {
 				String warningMsg = getAction("wifi_ssidX_setssid").getWarningMsg();
 				if (StringUtils.hasText(warningMsg)) {
 					ModalPanelUtils.showConfirmMP(ID_DIALOG_SSID, this,
@@ -314,8 +314,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		// indexOf relies on Action equality by id. With SSID id 2, "wifi_ssidX_setssid" becomes
 		// "wifi_ssid2_setssid".
 		Action actionToCheck = new Action();
-		SSID ssid = ((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-				.get(ssidConfWifiMainActivityPosition));
+		SSID ssid = Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+				.get(ssidConfWifiMainActivityPosition);
 		String ssidId = String.valueOf(ssid.getId());
 		actionToCheck.setId(actionName.replace("X", ssidId));
 		Integer actionIndex = Session.getInstance().getWifiConfig().getWifis().get(0)
@@ -358,8 +358,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 			Integer length = ssidInput.getLength();
 			Integer minLength = ssidInput.getMinLength();
 			Integer maxLength = ssidInput.getMaxLength();
-			String defValue = ((SSID) Session.getInstance().getWifiConfig().getWifis().get(0)
-					.getSsids().get(ssidConfWifiMainActivityPosition)).getSsid();
+			String defValue = Session.getInstance().getWifiConfig().getWifis().get(0)
+					.getSsids().get(ssidConfWifiMainActivityPosition).getSsid();
 
 			// With neither an exact nor a minimum length given, the minimum defaults to 1
 			// character.
@@ -403,8 +403,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 			for (SecType aSecType : Session.getInstance().getWifiConfig().getWifis().get(0)
 					.getSecTypes()) {
 				if (aSecType.getName().equals(
-						((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-								.get(ssidConfWifiMainActivityPosition)).getSecType())) {
+						Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+								.get(ssidConfWifiMainActivityPosition).getSecType())) {
 					sectType = aSecType;
 					break;
 				}
@@ -420,7 +420,7 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 			
 			// USE THE SAME PASSWORD IF NOT OPEN AND PASSWORD IS VISIBLE
 			String defValue = "";
-			SSID ssid = (SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().get(ssidConfWifiMainActivityPosition);
+			SSID ssid = Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().get(ssidConfWifiMainActivityPosition);
 			// For the "abierta" type, or when the password is not readable, the dialog opens
 			// empty.
 			if (!"abierta".equalsIgnoreCase(ssid.getSecType())
@@ -495,8 +495,8 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		newSsid = null;
 		newPasswd = null;
 		newSectype = null;
-		SSID ssid = ((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-				.get(ssidConfWifiMainActivityPosition));
+		SSID ssid = Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+				.get(ssidConfWifiMainActivityPosition);
 
 		// Positions must match the row order of ConfWifiBasicAdapter. Row 2 changes meaning with
 		// the security type.
@@ -544,8 +544,7 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 				Session.getInstance().getWifiConfig().clearCache();
 	
 				// EXECUTED ACTION RETURNED, LET'S WAIT BECAUSE THE DEVICE HAS TO BE BACK
-				ExecuteActionWaitTask connectToWiFiTask = new ExecuteActionWaitTask(wsResponse);
-				connectToWiFiTask.execute();
+				new ExecuteActionWaitTask(wsResponse).execute();
 			} else if (wsResponse instanceof LoginResponse) {
 				// After a LoginResponse, the pending request is resent with the session token.
 				WebService.getInstance().reThrow(Session.getInstance().getSchamanWsToken(),
@@ -581,25 +580,25 @@ public class ConfWifiBasicActivity extends SchamanWsActivityBase implements View
 		@Override
 		protected void onPostExecute(Boolean aBoolean) {
 			// UPDATE SSID ONLY IF WE SET IT!
-			SSID ssid = ((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-					.get(ssidConfWifiMainActivityPosition));
+			SSID ssid = Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+					.get(ssidConfWifiMainActivityPosition);
 			String ssidId = String.valueOf(ssid.getId());
 			String setssidActionName = "wifi_ssidX_setssid".replace("X", ssidId);
 			// Only an actId equal to "wifi_ssid<id>_setssid" counts as an SSID change. Every other
 			// executed action is handled as a security change.
 			if (setssidActionName.equals(((ExecuteActionButtonOrConfigResponse) wsResponse)
 					.getActId())) {
-				((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-						.get(ssidConfWifiMainActivityPosition)).setSsid(newSsid);
+				Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+						.get(ssidConfWifiMainActivityPosition).setSsid(newSsid);
 				headerText.setText(newSsid);
 			} else {
 				// UPDATE SEC IF WE SET IT!
 				if (StringUtils.hasText(newSectype)) {
-					((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-							.get(ssidConfWifiMainActivityPosition)).setSecType(newSectype);
+					Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+							.get(ssidConfWifiMainActivityPosition).setSecType(newSectype);
 				}
-				((SSID) Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
-						.get(ssidConfWifiMainActivityPosition)).setPasswd(newPasswd);
+				Session.getInstance().getWifiConfig().getWifis().get(0).getSsids()
+						.get(ssidConfWifiMainActivityPosition).setPasswd(newPasswd);
 			}
 			confWifiBasicAdapter.notifyDataSetChanged();
 			pDialogMP.dismiss();

@@ -16,9 +16,7 @@ import es.talvera.android.oneclick.activity.base.SchamanWsActivityBase;
 import es.talvera.android.oneclick.analytics.TrackerAdapter;
 import es.talvera.android.oneclick.pojo.schamanws.Action;
 import es.talvera.android.oneclick.pojo.schamanws.Input;
-import es.talvera.android.oneclick.pojo.schamanws.SSID;
 import es.talvera.android.oneclick.pojo.schamanws.Value;
-import es.talvera.android.oneclick.pojo.schamanws.Wifi;
 import es.talvera.android.oneclick.singleton.AppStack;
 import es.talvera.android.oneclick.singleton.Fonts;
 import es.talvera.android.oneclick.singleton.Session;
@@ -447,8 +445,7 @@ public class MedidorInterfActivity1 extends SchamanWsActivityBase implements Vie
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean res = WifiUtils.turnOn(MedidorInterfActivity1.this);
-            return res;
+            return WifiUtils.turnOn(MedidorInterfActivity1.this);
         }
 
         @Override

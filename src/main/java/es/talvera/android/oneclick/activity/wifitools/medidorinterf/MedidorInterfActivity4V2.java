@@ -175,14 +175,14 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
         // One list per 2.4 GHz channel 1–14, at index channel-1.
         espectroWifi = new List[14];
         for (int i = 0; i < 14; i++) {
-            espectroWifi[i] = new ArrayList();
+            espectroWifi[i] = new ArrayList<>();
         }
 
         // Keyed by the real 5 GHz channel number. A scan on a channel not in
         // getValidChannelsFor5Ghz has no list here.
-        espectroWifi5Ghz = new HashMap();
+        espectroWifi5Ghz = new HashMap<>();
         for (Integer channel : WifiUtils.getValidChannelsFor5Ghz()) {
-            espectroWifi5Ghz.put(channel, new ArrayList());
+            espectroWifi5Ghz.put(channel, new ArrayList<>());
         }
 
         // Analytics
@@ -252,8 +252,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
 
     @Override
     public void onTabChanged(String tabId) {
-        int pos = tabHost.getCurrentTab();
-        viewPager.setCurrentItem(pos);
+        viewPager.setCurrentItem(tabHost.getCurrentTab());
     }
 
     @Override
@@ -276,7 +275,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
         newChannel_5 = null;
         newChannel_band = null;
 
-        final List<Integer> channels = new ArrayList();
+        final List<Integer> channels = new ArrayList<>();
 
         if ("2.4".equals(band)) {
             newChannel_band = "2.4";
@@ -310,7 +309,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
         }
 
         // Añadiendo informacion sobre si el canal es recomendable
-        final List<String> selectableChannels = new ArrayList();
+        final List<String> selectableChannels = new ArrayList<>();
         for (Integer channel : channels) {
             // Both recommended lists are set only by a completed scan with Wi-Fi enabled, and are
             // empty before one.
@@ -574,7 +573,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
             // En caso de haber encontrado, depuramos
             if (encontrado) {
                 // Removal runs over a copy of the keys so the map can be changed while iterating.
-                final List<Integer> keySet = new ArrayList(optimalChannels5Ghz.keySet());
+                final List<Integer> keySet = new ArrayList<>(optimalChannels5Ghz.keySet());
                 for (int i = keySet.size() - 1; i >= 0; i--) {
                     final Integer chn = keySet.get(i);
 
@@ -730,7 +729,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 // scores 0.
                 Integer[] nivelesInterferencias = new Integer[14];
                 for (int i = 0; i < 14; i++) {
-                    List<Integer> interferencias = new ArrayList();
+                    List<Integer> interferencias = new ArrayList<>();
 
                     // -2
                     interferencias.add(getMaxLevelFromChannel(i - 2, 4, false));
@@ -764,9 +763,9 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 // Same scoring for 5 GHz, but only the adjacent channels reported by
                 // getCanalAdyacente5Ghz count, each with weight 2. A missing neighbour is left out
                 // rather than added as MIN_VALUE.
-                Map<Integer, Integer> nivelesInterferencias5Ghz = new HashMap();
+                Map<Integer, Integer> nivelesInterferencias5Ghz = new HashMap<>();
                 for (Integer chn : WifiUtils.getValidChannelsFor5Ghz()) {
-                    final List<Integer> interferencias = new ArrayList();
+                    final List<Integer> interferencias = new ArrayList<>();
 
                     // Anterior
                     final Integer prevChannel = WifiUtils.getCanalAdyacente5Ghz(chn, false);
@@ -802,7 +801,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 final Integer minValue = Collections.min(Arrays.asList(nivelesInterferencias));
 
                 // Obteniendo los canales con ese nivel de interferencia
-                final Map<Integer, Integer> optimalChannels = new HashMap();
+                final Map<Integer, Integer> optimalChannels = new HashMap<>();
                 // minValue comes from this same array, so at least one channel always lands in
                 // optimalChannels. The value stored per channel is the count of networks within ±2
                 // channels, used later to break ties. getNumeroSenyalesInterfirientes gets the
@@ -823,7 +822,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 // non-empty.
                 do {
                     // Los niveles ordenados por optimalidad y sin repetir
-                    final List<Integer> valuesNoDuplicates = new ArrayList();
+                    final List<Integer> valuesNoDuplicates = new ArrayList<>();
                     for (Integer value : nivelesInterferencias5Ghz.values()) {
                         if (!valuesNoDuplicates.contains(value)) {
                             valuesNoDuplicates.add(value);
@@ -834,7 +833,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                     // minValueIndex is the position in the ascending list of distinct scores, not
                     // a channel. Index 0 is the best score.
                     final Integer minValue5Ghz = valuesNoDuplicates.get(minValueIndex);
-                    optimalChannels5Ghz = new HashMap();
+                    optimalChannels5Ghz = new HashMap<>();
                     for (Integer chn : WifiUtils.getValidChannelsFor5Ghz()) {
                         if (nivelesInterferencias5Ghz.get(chn).equals(minValue5Ghz)) {
                             optimalChannels5Ghz.put(chn, getNumeroSenyalesInterfirientes(chn));
@@ -842,7 +841,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                     }
 
                     // Buscando los canales "optimos" definitivos, por grupos de canales en orden de preferencia
-                    final List<Integer> primaryCheckChannels_5 = new ArrayList();
+                    final List<Integer> primaryCheckChannels_5 = new ArrayList<>();
                     // The order of these groups is the order of preference. A lower group is tried
                     // only when no earlier group has a channel at the current score.
                     primaryCheckChannels_5.add(36);
@@ -852,7 +851,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                     calculado = checkCanalOptimo_5(optimalChannels5Ghz, primaryCheckChannels_5);
 
                     if (!calculado) {
-                        final List<Integer> secondaryCheckChannels_5 = new ArrayList();
+                        final List<Integer> secondaryCheckChannels_5 = new ArrayList<>();
                         secondaryCheckChannels_5.add(52);
                         secondaryCheckChannels_5.add(56);
                         secondaryCheckChannels_5.add(60);
@@ -860,7 +859,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                         calculado = checkCanalOptimo_5(optimalChannels5Ghz, secondaryCheckChannels_5);
 
                         if (!calculado) {
-                            final List<Integer> thirdCheckChannels_5 = new ArrayList();
+                            final List<Integer> thirdCheckChannels_5 = new ArrayList<>();
                             thirdCheckChannels_5.add(100);
                             thirdCheckChannels_5.add(104);
                             thirdCheckChannels_5.add(108);
@@ -880,7 +879,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 } while (!calculado);
 
                 // Obteniendo el canal con menores interferencias
-                recommendedChannels_2_4 = new ArrayList();
+                recommendedChannels_2_4 = new ArrayList<>();
                 // Ties on score are broken by the fewest nearby networks. Every channel sharing
                 // that lowest count is kept, so several channels can be recommended.
                 if (optimalChannels.size() > 1) {
@@ -895,7 +894,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                     recommendedChannels_2_4.add((Integer) optimalChannels.keySet().toArray()[0]);
                 }
 
-                recommendedChannels_5 = new ArrayList();
+                recommendedChannels_5 = new ArrayList<>();
                 // Same tie break for 5 GHz on the pruned map, which is non-empty once the loop
                 // above ends.
                 if (optimalChannels5Ghz.size() > 1) {
@@ -911,7 +910,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 }
 
                 // Barras del histograma (canal, nivel) sin los canales invalidos
-                final List<Integer[]> bars_2_4 = new ArrayList();
+                final List<Integer[]> bars_2_4 = new ArrayList<>();
                 for (int i = 0; i < 14; i++) {
                     if (invalidChannels_2_4.contains(i + 1)) continue;
 
@@ -919,7 +918,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
                 }
                 interfScanResultsEvent.setBars_2_4(bars_2_4);
 
-                final List<Integer[]> bars_5 = new ArrayList();
+                final List<Integer[]> bars_5 = new ArrayList<>();
                 for (Integer chn : WifiUtils.getValidChannelsFor5Ghz()) {
                     if (invalidChannels_5.contains(chn)) continue;
 
@@ -1018,7 +1017,7 @@ public class MedidorInterfActivity4V2 extends SchamanWsActivityBase implements H
             final Boolean action5 = bssid_5.isEmpty() || getAction("5") != null;
             // Change is offered only for the customer's Wi-Fi, and only when every band that is
             // present has a set-channel action.
-            interfRecChannelsEvent.setShowChangeButton((!isCustomerWifi || !action2_4 || !action5) ? false : true);
+            interfRecChannelsEvent.setShowChangeButton(isCustomerWifi && action2_4 && action5);
             BusProvider.getInstance().post(interfRecChannelsEvent);
         }
     }

@@ -61,8 +61,8 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 		// Only the first Wifi is listed. No Wifi gives 0 rows, a Wifi without SSIDs gives 1
 		// network-wide row, otherwise one row per SSID.
 		return ( Session.getInstance().getWifiConfig().getWifis().isEmpty() ) ? 0 :
-			( (Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).getSsids().isEmpty() ? 1 :
-				( (Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).getSsids().size();
+			Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().isEmpty() ? 1 :
+				Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().size();
 		
 	}
 
@@ -81,9 +81,9 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 		
 		// The network-wide row (no SSIDs) is never enabled as a list item. Its switch is enabled
 		// separately in getView.
-		return ( !((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).getSsids().isEmpty() 
-				&& ((SSID)((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0))
-						.getSsids().get(position)).getEnabled() ) ? true : false;  
+		return !Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().isEmpty() 
+				&& Session.getInstance().getWifiConfig().getWifis().get(0)
+						.getSsids().get(position).getEnabled();  
     }
 
 	
@@ -106,7 +106,7 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 		compoundButton.setTypeface(Fonts.getInstance(convertView.getContext()).getVerdanaBoldFont());
 		
 		//Si no tiene SSID, se inhabilita la opción
-		if( ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).getSsids().isEmpty() ){
+		if( Session.getInstance().getWifiConfig().getWifis().get(0).getSsids().isEmpty() ){
 			
 			text.setText(convertView.getResources().getString(R.string.activityWTMain_mired));
 			// The listener of an earlier binding is detached first, so resetting the switch does
@@ -120,14 +120,14 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 			action.setId("wifi_enable");
 			
 			// indexOf uses Action.equals, and the probe carries only an id.
-			Integer actionPosition = ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).
+			Integer actionPosition = Session.getInstance().getWifiConfig().getWifis().get(0).
 					getActions().indexOf(action);
 
 			if( actionPosition != -1 ){
 				
 				compoundButton.setEnabled(true);
 				
-				action = (Action) ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).
+				action = Session.getInstance().getWifiConfig().getWifis().get(0).
 						getActions().get(actionPosition);
 				
 				this.addCompoundButtonAction(convertView, compoundButton, action, pos);
@@ -140,7 +140,7 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 			
 		}else{
 		
-			SSID mySSID = (SSID) ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0))
+			SSID mySSID = Session.getInstance().getWifiConfig().getWifis().get(0)
 					.getSsids().get(position);
 			
 			text.setText(mySSID.getSsid());
@@ -170,14 +170,14 @@ public class ConfWifiMainAdapter extends BaseAdapter{
 				action.setId("wifi_ssidX_enable".replace("X",String.valueOf(mySSID.getId())));
 			}
 			
-			Integer actionPosition = ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).
+			Integer actionPosition = Session.getInstance().getWifiConfig().getWifis().get(0).
 					getActions().indexOf(action);
 
 			if( actionPosition != -1 ){
 				
 				compoundButton.setEnabled(true);
 				
-				action = (Action) ((Wifi)Session.getInstance().getWifiConfig().getWifis().get(0)).
+				action = Session.getInstance().getWifiConfig().getWifis().get(0).
 						getActions().get(actionPosition);
 				
 				this.addCompoundButtonAction(convertView, compoundButton, action, pos);

@@ -18,6 +18,7 @@ import es.talvera.android.oneclick.action.ActionFactory;
 import es.talvera.android.oneclick.activity.base.base.ActivityBase;
 import es.talvera.android.oneclick.enums.wifi.WifiSignalLevel;
 import es.talvera.android.oneclick.singleton.Fonts;
+import es.talvera.android.oneclick.util.Constants;
 import es.talvera.android.oneclick.util.wifi.WifiUtils;
 import es.talvera.android.oneclick.view.HorizontalLineView;
 
@@ -181,8 +182,8 @@ public class MedidorSenyalActivity extends ActivityBase implements View.OnClickL
 			Integer rssi = (currentRssi != null)
 					? currentRssi : Integer.MIN_VALUE;
 
-			if (rssi > -30) rssi = -30; // por encima de -30 consideramos que la señal es el máximo 100%
-			if (rssi < -100) rssi = -100; // por debajo de -100 consideramos que la señal es el mínimo 0%
+			if (rssi > Constants.RSSI_MAX) rssi = Constants.RSSI_MAX; // por encima de -30 consideramos que la señal es el máximo 100%
+			if (rssi < Constants.RSSI_MIN) rssi = Constants.RSSI_MIN; // por debajo de -100 consideramos que la señal es el mínimo 0%
 			if (rssiHistory.size() == HorizontalLineView.TOTAL_POINTS) rssiHistory.remove(0); // si se alcanza el máximo de puntos se descarta el más antiguo
 
 			// The range -100..-30 dBm maps to 0..100 with integer division. For example, -65 gives

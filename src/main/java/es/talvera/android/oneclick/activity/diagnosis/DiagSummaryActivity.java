@@ -480,7 +480,7 @@ public class DiagSummaryActivity extends SchamanWsActivityBase implements View.O
 
     @Override
     public void onDialogInfoClick(int requestCode) {
-        // REQ_CODE_NO_CONNECTIVITY is the request code passed by the no-connection panel in CreateOrRefreshTask.
+        // Sent by the no-connection panel in CreateOrRefreshTask.
         if (requestCode == Constants.REQ_CODE_NO_CONNECTIVITY) {
             //Esto en un onclick del botón de la alerta
             //Cierro la aplicación

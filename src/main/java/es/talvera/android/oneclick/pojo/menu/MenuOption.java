@@ -139,7 +139,7 @@ public class MenuOption {
 
             for (MenuOption menuOption : this.submenuOptions) {
 
-                // Every child must have enabled set, because the test unboxes it. An
+                // Every child must have enabled set, because the condition unboxes it. An
                 // empty platforms or screens list means the option shows everywhere. Otherwise the
                 // list must name "android" or the current device type.
                 if (menuOption.getEnabled() && (menuOption.getPlatforms().isEmpty() || menuOption.getPlatforms().contains("android")) && (menuOption.getScreens().isEmpty() || menuOption.getScreens().contains(ScreenUtils.getDeviceTypeToString()))) {
